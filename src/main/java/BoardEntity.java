@@ -74,8 +74,8 @@ public class BoardEntity extends Piece {
     	
         if ((flags & 0x200000L) != 0 && timer <= 0 && (flags & 2L) == 0) {
             flags |= 2L;
-            if (FruitNinja.currentPhase == 3 && !isBasicCreature()) speed = (byte) climbSpeed;
-            destY = (short) FruitNinja.boardY0;
+            if (LevelManager.phase == 3 && !isBasicCreature()) speed = (byte) climbSpeed;
+            destY = (short) LevelManager.boardY0;
         }
 
         if ((flags & 0x4000L) != 0 && posY <= destY) onPopping();
@@ -93,7 +93,7 @@ public class BoardEntity extends Piece {
             	if (speed == 0) {
             		flags &= ~1L;
             		flags |= 2L;
-            		destY = (short) FruitNinja.boardY0;
+            		destY = (short) LevelManager.boardY0;
             	} else {
             		speed -= 1;
             	}
@@ -102,7 +102,7 @@ public class BoardEntity extends Piece {
 
         if ((flags & 2L) != 0) {
             // spawn drops speed up again on the way back.
-            if ((flags & 0x4000000L) != 0 && FruitNinja.currentPhase == 3 && speed < maxJumpCount) {
+            if ((flags & 0x4000000L) != 0 && LevelManager.phase == 3 && speed < maxJumpCount) {
                 speed += 1;
             }
 
@@ -111,17 +111,17 @@ public class BoardEntity extends Piece {
 
                 // The first piece to finish falling in phase 2 starts phase 3 and resets the phase
                 // tick count.
-                if (FruitNinja.currentPhase == 2) {
+                if (LevelManager.phase == 2) {
                     GameCanvas.clearSlots();
-                    FruitNinja.countTiles();
-                    FruitNinja.phaseTicks = 0;
-                    FruitNinja.currentPhase = 3;
-                    FruitNinja.applyFlags(2048);
+                    LevelManager.countTiles();
+                    LevelManager.phaseTicks = 0;
+                    LevelManager.phase = 3;
+                    LevelManager.applyFlags(2048);
                 }
 
                 if ((flags & 0x4000000L) != 0) {
                     // State 12 dies on landing instead of being chewed.
-                    if (FruitNinja.currentPhase == 3 && state != 12) {
+                    if (LevelManager.phase == 3 && state != 12) {
                         flags |= 0x40L;
                         setChewing(10);
                     } else onDeath();
@@ -144,14 +144,14 @@ public class BoardEntity extends Piece {
         }
 
         if ((flags & 0x2000L) != 0) {
-            BoardEntity beAtBottom = FruitNinja.findTopInColumn(boardX);
+            BoardEntity beAtBottom = LevelManager.findTopInColumn(boardX);
 
             // Seeds and peppers sink past busy pieces. They stop at row 0, at a free piece, or at
             // a chain head.
             if (kind == 1 &&
                     (state == 14 || state == 1)) // seeds and peppers sink past busy pieces
                 while (beAtBottom != null && !beAtBottom.isFree() && (beAtBottom.flags & 0x80L) == 0 && beAtBottom.boardY != 0)
-                    beAtBottom = FruitNinja.getBlockAt(beAtBottom.boardX, beAtBottom.boardY - 1);
+                    beAtBottom = LevelManager.getBlockAt(beAtBottom.boardX, beAtBottom.boardY - 1);
 
             // Lands on reaching its target row or on touching the top piece of its column; with no
             // piece, moveTo uses the board bottom.
@@ -163,7 +163,7 @@ public class BoardEntity extends Piece {
         if ((flags & 0x40000L) != 0 && posY <= destY) {
             flags &= ~0x40000L;
             flags |= 0x80000L;
-            FruitNinja.boardFlags |= 4;
+            LevelManager.boardFlags |= 4;
         }
 
         // chewing ends when the timer runs out.
@@ -173,7 +173,7 @@ public class BoardEntity extends Piece {
             // A chili blast makes the chewer full as soon as chewing ends.
             if ((flags & 0x10000L) != 0) {
                 setFull();
-                FruitNinja.boardFlags |= 0x20;
+                LevelManager.boardFlags |= 0x20;
                 SpritePool.spawnPattern(53, 3, posX << 8, posY << 8);
                 SpritePool.spawnPattern(54, 3, posX << 8, posY << 8);
             }
@@ -182,7 +182,7 @@ public class BoardEntity extends Piece {
                     if (state == 4)
                         startEating();
                     else
-                        FruitNinja.boardFlags |= 8;
+                        LevelManager.boardFlags |= 8;
                 } else {
                     setIdleAnimation();
                     if ((flags & 0x2000000L) != 0) {
@@ -198,7 +198,7 @@ public class BoardEntity extends Piece {
             if (timer == 0) {
                 flags &= ~0x80L;
 
-                BoardEntity beBelow = FruitNinja.getBlockAt(boardX, boardY - 1);
+                BoardEntity beBelow = LevelManager.getBlockAt(boardX, boardY - 1);
 
                 // A medium head on a food chain hands the chain to the free piece below it. That
                 // piece inherits the chain and bonus flags and then eats this head.
@@ -209,7 +209,7 @@ public class BoardEntity extends Piece {
                     beBelow.flags |= 0x100000L;
                     if ((flags & 0x20000L) != 0) beBelow.flags |= 0x20000L;
                     SpritePool.spawnPattern(43,
-                            3, beBelow.posX << 8, (beBelow.posY + FruitNinja.cellStrideY) << 8);
+                            3, beBelow.posX << 8, (beBelow.posY + LevelManager.cellStrideY) << 8);
 
                     linkChain(beBelow);
                     // Runs this tick's update again with the new flags. The 0x80 bit was cleared
@@ -220,7 +220,7 @@ public class BoardEntity extends Piece {
                 	
                     if ((flags & 0x100000L) != 0 && ((sizeClass & 8) == 8 || state == 4)) {
                         setFull();
-                        FruitNinja.dropSize = 2;
+                        LevelManager.dropSize = 2;
                     }
 
                     // Bit 0x20 stays only on heads that are full or hit by a chili blast.
@@ -239,7 +239,7 @@ public class BoardEntity extends Piece {
 
         // spawn drops touching the player hit it.
         if ((flags & 0x4000000L) != 0)
-            if (GameCanvas.rectOverlap(getBounds(), FruitNinja.player.getBounds())) fall();
+            if (GameCanvas.rectOverlap(getBounds(), LevelManager.player.getBounds())) fall();
 
         if ((flags & 0x20000L) != 0)
             SpritePool.spawnPattern(57, 1, posX << 8, posY << 8);
@@ -251,7 +251,7 @@ public class BoardEntity extends Piece {
             // specialTimer stops at 0 (line 224), so that test holds on every later tick.
             if (specialTimer == 5*5-1) flags |= 0x40L;
             else if (specialTimer == 0 && (flags & 0x1000000L) != 0)
-                FruitNinja.boardFlags |= 0x40;
+                LevelManager.boardFlags |= 0x40;
 
             // spawn particle perpetually.
             SpritePool.spawnPatternAt(56, 0, posX << 8, posY << 8,
@@ -277,9 +277,9 @@ public class BoardEntity extends Piece {
     }
 
     public void onPopping() {
-        if (boardX >= 0 && boardX < FruitNinja.board[0].length &&
-                boardY >= 0 && boardY < FruitNinja.board.length) FruitNinja.board[boardY][boardX] = null;
-        FruitNinja.removeExtra(this);
+        if (boardX >= 0 && boardX < LevelManager.board[0].length &&
+                boardY >= 0 && boardY < LevelManager.board.length) LevelManager.board[boardY][boardX] = null;
+        LevelManager.removeExtra(this);
     }
 
     public int[] getBounds() {
@@ -309,8 +309,8 @@ public class BoardEntity extends Piece {
     }
 
     public boolean canStepTo(int dir) {
-        FruitNinja.getBlockAt(boardX, boardY - 1);
-        return FruitNinja.isValidPosition(boardX, boardY)
+        LevelManager.getBlockAt(boardX, boardY - 1);
+        return LevelManager.isValidPosition(boardX, boardY)
                 && isFree() && isBasicCreature() && (flags & 0x1000000L) == 0
         && (flags & 0x2000000L) == 0;
     }
@@ -344,7 +344,7 @@ public class BoardEntity extends Piece {
      * @param head the creature doing the eating
      */
     public void linkChain(BoardEntity head) {
-        if (head != null && head.kind == 0 && head.isFree() && FruitNinja.isValidPosition(head.boardX, head.boardY)) {
+        if (head != null && head.kind == 0 && head.isFree() && LevelManager.isValidPosition(head.boardX, head.boardY)) {
             // d = number of pieces the head eats.
             int d = 0;
             BoardEntity next = this;
@@ -356,7 +356,7 @@ public class BoardEntity extends Piece {
                     && ((head.sizeClass & 2) == 2 && (next.sizeClass & 1) == 1
                         || (head.sizeClass & 8) == 8 && (next.sizeClass & 2) == 2
                         || head.state == 4 || next.sizeClass == 16);
-                    next = FruitNinja.getBlockAt(next.boardX, next.boardY + 1)) {
+                    next = LevelManager.getBlockAt(next.boardX, next.boardY + 1)) {
                 d++;
                 // Marks the piece as being eaten and starts it moving toward smaller y, toward the
                 // head.
@@ -372,12 +372,12 @@ public class BoardEntity extends Piece {
 
                 // The k-th eaten piece is sent k cell strides, since d was just incremented: one
                 // stride for the first piece, two for the second.
-                next.destY -= FruitNinja.cellStrideY * d;
+                next.destY -= LevelManager.cellStrideY * d;
 
                 next.speed = (byte) jumpDelay;
 
                 if ((next.flags & 0x80000L) == 0) {
-                    BoardEntity beBelow = FruitNinja.isValidPosition(head.boardX, head.boardY - 1) ? FruitNinja.getBlockAt(head.boardX, head.boardY - 1) : null;
+                    BoardEntity beBelow = LevelManager.isValidPosition(head.boardX, head.boardY - 1) ? LevelManager.getBlockAt(head.boardX, head.boardY - 1) : null;
                     // a bigger free piece below the head continues the food chain.
                     if ((head.sizeClass & 2) == 2 && (head.flags & 0x10000L) == 0 && head.isFree() && beBelow != null
                             && ((beBelow.sizeClass & 8) == 8 || beBelow.state == 4) && beBelow.isFree()) {
@@ -414,10 +414,10 @@ public class BoardEntity extends Piece {
                         next.flags |= 0x40001L;
                         next.speed = (byte) jumpDelay;
                         // Every piece above the eaten run is shifted by the whole count d.
-                        next.destY -= FruitNinja.cellStrideY * d;
+                        next.destY -= LevelManager.cellStrideY * d;
                     }
 
-                    next = FruitNinja.getBlockAt(next.boardX, next.boardY + 1);
+                    next = LevelManager.getBlockAt(next.boardX, next.boardY + 1);
                 }
             }
         }
@@ -447,13 +447,13 @@ public class BoardEntity extends Piece {
         flags |= 0x120L;
         this.timer = (short) timer;
         
-        if (FruitNinja.currentPhase == 3) {
+        if (LevelManager.phase == 3) {
             if (state == 4) {
                 setFull();
-                FruitNinja.boardFlags |= 0x10;
+                LevelManager.boardFlags |= 0x10;
             }
             // Counts every non-toxic piece taken off the board in phase 3.
-            if ((flags & 0x1000000L) == 0) FruitNinja.dropSize++;
+            if ((flags & 0x1000000L) == 0) LevelManager.dropSize++;
         }
     }
 
@@ -470,7 +470,7 @@ public class BoardEntity extends Piece {
                     // Positions and velocities use the <<8 scale SpritePool takes. The horizontal
                     // velocity covers the gap to the player in life ticks: a gap of 40 with life
                     // 10 gives (40<<8)/10 = 1024 per tick. Life is 8 plus randomInt(8).
-                    SpritePool.push(31, 0, life, posX << 8, posY << 8, (FruitNinja.player.posX - posX << 8) / life,
+                    SpritePool.spawn(31, 0, life, posX << 8, posY << 8, (LevelManager.player.posX - posX << 8) / life,
                             -life << 8, 0, life / 4 << 8, state, 0);
                 } else {
                     SpritePool.spawnPatternAt(41, 0, posX << 8, posY << 8, state);
@@ -494,9 +494,9 @@ public class BoardEntity extends Piece {
 
         // Only creatures in phase 3 are registered: satiated ones, toxic ones, or bonus ones that
         // are not full.
-        if (FruitNinja.currentPhase == 3 && kind != 1
+        if (LevelManager.phase == 3 && kind != 1
                 && (isSatiated() || (flags & 0x1000000L) != 0 || (flags & 0x20000L) != 0 && !isFull())) {
-            FruitNinja.registerDeath(this);
+            LevelManager.registerDeath(this);
         }
     }
 
@@ -511,20 +511,20 @@ public class BoardEntity extends Piece {
             // the spread loop without end.
             setChewing(delay);
 
-            BoardEntity left = FruitNinja.getBlockAt(boardX - 1, boardY);
+            BoardEntity left = LevelManager.getBlockAt(boardX - 1, boardY);
             // A wildcard passes each neighbour its own state, so any free neighbour matches. Each
             // step adds 3 to the delay, so a piece three steps from a delay-0 start pops after 9
             // ticks.
             if (left != null) left.popMatching(wildcard ? left.state : state, delay + 3, true);
 
-            BoardEntity right = FruitNinja.getBlockAt(boardX + 1, boardY);
+            BoardEntity right = LevelManager.getBlockAt(boardX + 1, boardY);
             if (right != null) right.popMatching(wildcard ? right.state : state, delay + 3, true);
 
-            BoardEntity below = FruitNinja.getBlockAt(boardX, boardY - 1);
-            if (below != null && FruitNinja.isValidPosition(below.boardX, below.boardY))
+            BoardEntity below = LevelManager.getBlockAt(boardX, boardY - 1);
+            if (below != null && LevelManager.isValidPosition(below.boardX, below.boardY))
                 below.popMatching(wildcard ? below.state : state, delay + 3, true);
 
-            BoardEntity above = FruitNinja.getBlockAt(boardX, boardY + 1);
+            BoardEntity above = LevelManager.getBlockAt(boardX, boardY + 1);
             if (above != null) above.popMatching(wildcard ? above.state : state, delay + 3, true);
         }
     }
@@ -565,86 +565,86 @@ public class BoardEntity extends Piece {
         flags &= ~0x1000L;
 
         if (kind == 1) {
-            FruitNinja.player.flags |= 0x80L;
-            FruitNinja.player.setState(4);
-            FruitNinja.player.timer = 9;
+            LevelManager.player.flags |= 0x80L;
+            LevelManager.player.setState(4);
+            LevelManager.player.timer = 9;
 
             int points = 0;
 
             if (state == 12) {
-                if (FruitNinja.levelType == 20 || FruitNinja.levelType == 15)
-                    FruitNinja.moves += 4;
+                if (LevelManager.levelType == 20 || LevelManager.levelType == 15)
+                    LevelManager.moves += 4;
 
                 points = 2000;
-                FruitNinja.score -= points;
+                LevelManager.score -= points;
                 SpritePool.spawnPatternAt(46, 3,
-                    posX << 8, (FruitNinja.player.posY - FruitNinja.tileHeight) << 8, -points);
+                    posX << 8, (LevelManager.player.posY - LevelManager.tileHeight) << 8, -points);
             } else if ((state >= 3 && state <= 11) || state == 13) {
                 if (consumed != 0) {
-                    if (FruitNinja.levelType == 20 || FruitNinja.levelType == 15)
-                        FruitNinja.moves -= consumed;
+                    if (LevelManager.levelType == 20 || LevelManager.levelType == 15)
+                        LevelManager.moves -= consumed;
 
                     // Points grow with the square of the count: 3 consumed on level 4 with no
                     // score fade gives 9 × (50+4+10) = 576. State 13, or an active fade, uses 15
                     // instead of 10.
-                    points = consumed * consumed * (50 + FruitNinja.levelNumber + (FruitNinja.scoreFade > 0 || state == 13 ? 15 : 10));
+                    points = consumed * consumed * (50 + LevelManager.levelNumber + (LevelManager.scoreFade > 0 || state == 13 ? 15 : 10));
 
                     if (state == 13) {
-                        FruitNinja.scoreFade = 100;
+                        LevelManager.scoreFade = 100;
                     }
 
-                    FruitNinja.score += points;
+                    LevelManager.score += points;
                     SpritePool.spawnPatternAt(45, 3,
-                            posX << 8, (FruitNinja.player.posY - 30 - consumed * 2) << 8, points);
+                            posX << 8, (LevelManager.player.posY - 30 - consumed * 2) << 8, points);
                     
                     if (state == 13)
                         SpritePool.spawnPattern(48, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
                 }
 
-                FruitNinja.idleTicks++;
+                LevelManager.idleTicks++;
 
                 SpritePool.spawnPattern(42, 0, posX << 8, posY << 8);
             } else {
                 if (state == 0) {
                     // State 0 adds 3 ticks if the counter is already 14, otherwise it starts over
                     // at 3. Ticks are capped at 9 below.
-                    if (FruitNinja.player.idleCounter == 14) FruitNinja.player.ticks += 3;
+                    if (LevelManager.player.idleCounter == 14) LevelManager.player.ticks += 3;
                     else {
-                    	FruitNinja.player.ticks = 3;
-                    	FruitNinja.player.idleCounter = 14;
+                    	LevelManager.player.ticks = 3;
+                    	LevelManager.player.idleCounter = 14;
                     }
                 } else if (state == 1)
-                    if (FruitNinja.player.idleCounter == state) FruitNinja.player.ticks++;
+                    if (LevelManager.player.idleCounter == state) LevelManager.player.ticks++;
                     else {
-                    	FruitNinja.player.ticks = 1;
-                    	FruitNinja.player.idleCounter = state;
+                    	LevelManager.player.ticks = 1;
+                    	LevelManager.player.idleCounter = state;
                     }
                 else if (state == 2)
-                    if (FruitNinja.player.idleCounter == state) FruitNinja.player.ticks++;
+                    if (LevelManager.player.idleCounter == state) LevelManager.player.ticks++;
                     else {
-                    	FruitNinja.player.ticks = 1;
-                    	FruitNinja.player.idleCounter = state;
+                    	LevelManager.player.ticks = 1;
+                    	LevelManager.player.idleCounter = state;
                     }
 
-                if (FruitNinja.levelType == 20 || FruitNinja.levelType == 15)
-                    FruitNinja.moves -= consumed;
+                if (LevelManager.levelType == 20 || LevelManager.levelType == 15)
+                    LevelManager.moves -= consumed;
 
                 // Same formula with a fixed 10: 2 consumed on level 1 gives 4 × 61 = 244.
-                points = consumed * consumed * (50 + FruitNinja.levelNumber + 10);
-                FruitNinja.score += points;
+                points = consumed * consumed * (50 + LevelManager.levelNumber + 10);
+                LevelManager.score += points;
                 SpritePool.spawnPatternAt(45, 3,
-                        posX << 8, (FruitNinja.player.posY - 30 - consumed * 2) << 8, points);
+                        posX << 8, (LevelManager.player.posY - 30 - consumed * 2) << 8, points);
 
-                if (FruitNinja.player.ticks > 9) FruitNinja.player.ticks = 9;
+                if (LevelManager.player.ticks > 9) LevelManager.player.ticks = 9;
             }
 
-            if (this == FruitNinja.player.beingEaten) FruitNinja.player.beingEaten = null;
+            if (this == LevelManager.player.captured) LevelManager.player.captured = null;
 
-            FruitNinja.removeExtra(this);
+            LevelManager.removeExtra(this);
         } else {
-        	FruitNinja.player.flags |= 0x200000L;
-            FruitNinja.player.setState(7);
-            FruitNinja.player.timer = 2;
+        	LevelManager.player.flags |= 0x200000L;
+            LevelManager.player.setState(7);
+            LevelManager.player.timer = 2;
         }
     }
 
@@ -653,12 +653,12 @@ public class BoardEntity extends Piece {
      */
     public void moveTo(BoardEntity other) {
         if (other != null) {
-            posY  = (short) (other.posY + FruitNinja.cellStrideY);
-            nextY = (short) (other.nextY + FruitNinja.cellStrideY);
-            destY = (short) (other.destY + FruitNinja.cellStrideY);
+            posY  = (short) (other.posY + LevelManager.cellStrideY);
+            nextY = (short) (other.nextY + LevelManager.cellStrideY);
+            destY = (short) (other.destY + LevelManager.cellStrideY);
             boardY = (byte) (other.boardY + 1);
         } else {
-            posY = nextY = destY = (short) (FruitNinja.boardOriginY + FruitNinja.cellOffsetY);
+            posY = nextY = destY = (short) (LevelManager.boardOriginY + LevelManager.cellOffsetY);
         }
 
         if (kind == 0) {
@@ -670,7 +670,7 @@ public class BoardEntity extends Piece {
                 if (other != null) {
                     if (other.state == 5) {
                         other.setFull();
-                        FruitNinja.boardFlags |= 8;
+                        LevelManager.boardFlags |= 8;
                     } else {
                         other.startEating();
                     }
@@ -680,23 +680,23 @@ public class BoardEntity extends Piece {
         }
 
         // Runs in every case. A settled piece is already on the board through placeOnBoard.
-        FruitNinja.removeExtra(this);
+        LevelManager.removeExtra(this);
     }
     
     public void settle (BoardEntity other) {
-        if (FruitNinja.levelType == 16 && FruitNinja.moves > 0) FruitNinja.moves--;
+        if (LevelManager.levelType == 16 && LevelManager.moves > 0) LevelManager.moves--;
     	
     	// clear the landing flags
         flags &= ~0x2021L;
         setIdleAnimation();
         speed = 0;
 
-        FruitNinja.placeOnBoard(this);
+        LevelManager.placeOnBoard(this);
         linkChain(other);
         
         // The landed-on piece puffs only when the newcomer is not being eaten.
         if (other != null && (flags & 0x4000L) == 0) {
-        	FruitNinja.columnState[1][boardX] = 1;
+        	LevelManager.columnState[1][boardX] = 1;
         	other.startPuff();
         }
         

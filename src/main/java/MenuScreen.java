@@ -494,7 +494,7 @@ public class MenuScreen
                 insertOrderItem(49, 12);
                 insertOrderItem(50, 12);
                 insertOrderItem(51, 12);
-                if (LevelManager.player.bonusCount > 0)
+                if (LevelManager.player.ticks > 0)
 
                     insertOrderItem(52, 12);
                 insertOrderItem(81, 12);
@@ -1132,7 +1132,7 @@ public class MenuScreen
                 return;
 
             case 15:
-                GameCanvas.instance.midlet.exitApp();
+                GameCanvas.instance.midlet.exitGame();
                 return;
 
             case 16:
@@ -1972,7 +1972,7 @@ public class MenuScreen
             itemValues[49] = (byte) LevelManager.scoreCount;
             itemValues[50] = LevelManager.maxDropSize;
             itemValues[51] = (byte) LevelManager.idleTicks;
-            itemValues[52] = LevelManager.player.bonusCount;
+            itemValues[52] = LevelManager.player.ticks;
             itemValues[54] = (byte) LevelManager.moves;
             itemValues[55] = LevelManager.levelNumber;
 

@@ -89,21 +89,21 @@ public final class SpritePool {
 	/** Spawns one sprite per character of the engine's text buffer, animated according to kind. */
 	public static final int spawnWave(int kind, int team, int x, int y) {
 		int slot = 0;
-		Engine.textCentered = 0;
+		GameCanvas.textCentered = 0;
 		int gap = 1;
 		if (kind == 73 || kind == 74) {
-			Engine.textCentered = 2;
+			GameCanvas.textCentered = 2;
 			gap = 1;
 		}
-		int width = Engine.textBufferWidth() + gap;
+		int width = GameCanvas.textBufferWidth() + gap;
 		int cursor = (x >> 8) - (width >> 1);
 		// The left clamp runs first, so text wider than the screen ends up right-aligned with a
 		// negative cursor.
 		if (cursor < 0) {
 			cursor = 0;
 		}
-		if (cursor > Engine.screenWidth - width) {
-			cursor = Engine.screenWidth - width;
+		if (cursor > GameCanvas.screenWidth - width) {
+			cursor = GameCanvas.screenWidth - width;
 		}
 		switch (kind) {
 			case 70: {
@@ -114,15 +114,15 @@ public final class SpritePool {
 						kinds[i] = (byte) -1;
 					}
 				}
-				for (int j = 0; j < Engine.textLength; j++) {
-					slot = spawn(0, team, 16, cursor << 8, y, 0, -3072, 0, 1024, Engine.textChars[j], y);
+				for (int j = 0; j < GameCanvas.textLength; j++) {
+					slot = spawn(0, team, 16, cursor << 8, y, 0, -3072, 0, 1024, GameCanvas.textChars[j], y);
 					// Glyph j starts j frames late and lives j frames less, so all glyphs vanish
 					// on the same frame. With j = 3, age runs -3..-1 hidden, then 0..12 visible,
 					// which is 13 of 16 frames. A glyph at index 16 or more has a lifespan of 0 or
 					// less and is killed as soon as its delay ends.
 					ages[slot] = (short) (ages[slot] - j);
 					lifeSpans[slot] = (short) (lifeSpans[slot] - j);
-					cursor += Engine.charWidth(Engine.textChars[j]) + gap;
+					cursor += GameCanvas.charWidth(GameCanvas.textChars[j]) + gap;
 				}
 				break;
 			}
@@ -130,18 +130,18 @@ public final class SpritePool {
 				// Shift binds looser than +, so this is (cursor + width / 2) << 8: the wave centre
 				// in 8.8.
 				int center = cursor + width / 2 << 8;
-				for (int j = 0; j < Engine.textLength; j++) {
-					slot = spawn(1, team, 12, center, y, ((cursor << 8) - center) >> 1, 0, 0, 0, Engine.textChars[j],
+				for (int j = 0; j < GameCanvas.textLength; j++) {
+					slot = spawn(1, team, 12, center, y, ((cursor << 8) - center) >> 1, 0, 0, 0, GameCanvas.textChars[j],
 							cursor << 8);
-					cursor += Engine.charWidth(Engine.textChars[j]) + gap;
+					cursor += GameCanvas.charWidth(GameCanvas.textChars[j]) + gap;
 				}
 				break;
 			}
 			case 72:
 			case 77: {
-				for (int i = 0; i < Engine.textLength; i++) {
-					slot = spawn(2, team, 16, cursor << 8, y, 0, 0, 0, 0, Engine.textChars[i], 0);
-					cursor += Engine.charWidth(Engine.textChars[i]) + gap;
+				for (int i = 0; i < GameCanvas.textLength; i++) {
+					slot = spawn(2, team, 16, cursor << 8, y, 0, 0, 0, 0, GameCanvas.textChars[i], 0);
+					cursor += GameCanvas.charWidth(GameCanvas.textChars[i]) + gap;
 					if (kind == 77) {
 						// Starting at half life makes the shake zero at once, so a kind-77 glyph
 						// falls immediately.
@@ -152,23 +152,23 @@ public final class SpritePool {
 			}
 			case 73:
 			case 74: {
-				for (int i = 0; i < Engine.textLength; i++) {
+				for (int i = 0; i < GameCanvas.textLength; i++) {
 					// Kind 73 starts one screen width to the right and moves left 32 pixels per
 					// frame; kind 74 mirrors this. targets holds the resting x in 8.8.
-					slot = spawn(kind == 73 ? 3 : 4, team, 32, ((kind == 73) ? (cursor + Engine.screenWidth + i)
-							: (cursor - Engine.screenWidth - i)) << 8, y, (kind == 73 ? -32 : 32) << 8, 0, 0, 0,
-							Engine.textChars[i], cursor << 8);
-					cursor += Engine.charWidth(Engine.textChars[i]) + gap;
+					slot = spawn(kind == 73 ? 3 : 4, team, 32, ((kind == 73) ? (cursor + GameCanvas.screenWidth + i)
+							: (cursor - GameCanvas.screenWidth - i)) << 8, y, (kind == 73 ? -32 : 32) << 8, 0, 0, 0,
+							GameCanvas.textChars[i], cursor << 8);
+					cursor += GameCanvas.charWidth(GameCanvas.textChars[i]) + gap;
 				}
 				break;
 			}
 			case 75: {
 				int center = cursor + width / 2;
-				for (int j = 0; j < Engine.textLength; j++) {
+				for (int j = 0; j < GameCanvas.textLength; j++) {
 					// Here targets holds the offset from the wave centre in plain pixels, not 8.8.
 					// Kind 5 uses it as a radius.
-					slot = spawn(5, team, 16, cursor << 8, y, 0, 0, 0, 0, Engine.textChars[j], cursor - center);
-					cursor += Engine.charWidth(Engine.textChars[j]) + gap;
+					slot = spawn(5, team, 16, cursor << 8, y, 0, 0, 0, 0, GameCanvas.textChars[j], cursor - center);
+					cursor += GameCanvas.charWidth(GameCanvas.textChars[j]) + gap;
 				}
 				break;
 			}
@@ -178,9 +178,9 @@ public final class SpritePool {
 						kinds[i] = (byte) -1;
 					}
 				}
-				for (int j = 0; j < Engine.textLength; j++) {
-					slot = spawn(6, team, 16, cursor << 8, y, 0, 0, 0, 0, Engine.textChars[j], Engine.randomInt(360));
-					cursor += Engine.charWidth(Engine.textChars[j]) + gap;
+				for (int j = 0; j < GameCanvas.textLength; j++) {
+					slot = spawn(6, team, 16, cursor << 8, y, 0, 0, 0, 0, GameCanvas.textChars[j], GameCanvas.randomInt(360));
+					cursor += GameCanvas.charWidth(GameCanvas.textChars[j]) + gap;
 				}
 				break;
 			}
@@ -209,7 +209,7 @@ public final class SpritePool {
 					int edgeColor = (i % 2 == 0) ? color1 : color2;
 					int dx = randomSigned(2560);
 					int dy = randomSigned(1280) - 256;
-					slot = spawn((i < 1) ? 15 : 16, team, Engine.randomRange(6, 12), x + dx, y + dy, dx, dy,
+					slot = spawn((i < 1) ? 15 : 16, team, GameCanvas.randomRange(6, 12), x + dx, y + dy, dx, dy,
 							0, 128, mainColor, edgeColor);
 					if (i < 3) {
 						ages[slot] = (short) -i;
@@ -227,7 +227,7 @@ public final class SpritePool {
 					int edgeColor = (i % 2 == 0) ? color1 : color2;
 					int dx = randomSigned(768);
 					int dy = randomSigned(768);
-					spawn(15, team, Engine.randomRange(4, 10), x + dx, y + dy, 2 * dx, 2 * dy, -dx >> 2, -32,
+					spawn(15, team, GameCanvas.randomRange(4, 10), x + dx, y + dy, 2 * dx, 2 * dy, -dx >> 2, -32,
 							mainColor, edgeColor);
 				}
 				slot = spawn(21, team, 4, x, y, 0, 0, 0, 0, color1, color2);
@@ -245,49 +245,49 @@ public final class SpritePool {
 				break;
 			}
 			case 43: {
-				Engine.resetTextBuffer();
-				Engine.appendText(13);
+				GameCanvas.resetTextBuffer();
+				GameCanvas.appendText(13);
 				slot = spawnWave(71, team, x, y);
 				break;
 			}
 			case 44: {
-				Engine.resetTextBuffer();
-				Engine.appendText(11);
+				GameCanvas.resetTextBuffer();
+				GameCanvas.appendText(11);
 				slot = spawnWave(75, team, x, y);
 				break;
 			}
 			case 45: {
-				Engine.resetTextBuffer();
+				GameCanvas.resetTextBuffer();
 				// For kinds 45 to 47 the variant is the number displayed.
-				Engine.appendInt(variant);
+				GameCanvas.appendInt(variant);
 				slot = spawnWave(70, team, x, y);
 				break;
 			}
 			case 46: {
-				Engine.resetTextBuffer();
-				Engine.appendInt(variant);
+				GameCanvas.resetTextBuffer();
+				GameCanvas.appendInt(variant);
 				slot = spawnWave(72, team, x, y);
 				break;
 			}
 			case 47: {
-				Engine.resetTextBuffer();
-				Engine.appendInt(variant);
+				GameCanvas.resetTextBuffer();
+				GameCanvas.appendInt(variant);
 				slot = spawnWave(77, team, x, y);
 				break;
 			}
 			case 48: {
-				Engine.resetTextBuffer();
-				Engine.appendText(14);
+				GameCanvas.resetTextBuffer();
+				GameCanvas.appendText(14);
 				slot = spawnWave(76, team, x, y);
 				break;
 			}
 			case 49: {
 				for (int i = 0; i < 3; i++) {
 					int dx = randomSigned(1536);
-					int dy = -Engine.randomInt(2048);
+					int dy = -GameCanvas.randomInt(2048);
 					int mainColor = (i < 1) ? getPaletteColor(6, 0) : getPaletteColor(6, 1);
 					int edgeColor = (i < 1) ? getPaletteColor(6, 1) : getPaletteColor(6, 2);
-					slot = spawn((i < 1) ? 15 : 16, team, Engine.randomRange(6, 12), x + dx, y + dy, dx, dy,
+					slot = spawn((i < 1) ? 15 : 16, team, GameCanvas.randomRange(6, 12), x + dx, y + dy, dx, dy,
 							0, 512, mainColor, edgeColor);
 				}
 				break;
@@ -317,32 +317,32 @@ public final class SpritePool {
 				for (int i = 0; i < 4; i++) {
 					int dx = randomSigned(2048);
 					int dy = randomSigned(2048);
-					slot = spawn(13, team, Engine.randomRange(4, 8), x + dx, y + dy, dx, dy, 0, 0, 15574348,
+					slot = spawn(13, team, GameCanvas.randomRange(4, 8), x + dx, y + dy, dx, dy, 0, 0, 15574348,
 							3355443);
 				}
 				break;
 			}
 			case 53: {
-				short frameWidth = Engine.spriteFrames[407][2];
+				short frameWidth = GameCanvas.spriteFrames[407][2];
 				// Lifespan gives 5 frames plus one per frame width to the stop line. For x at 100
 				// pixels, topBarHeight 20 and width 8, the lifespan is 5 + 10 = 15.
-				slot = spawnSimple(91, team, 5 + ((x >> 8) - Engine.topBarHeight) / frameWidth, x, y, -frameWidth << 8,
+				slot = spawnSimple(91, team, 5 + ((x >> 8) - GameCanvas.topBarHeight) / frameWidth, x, y, -frameWidth << 8,
 						0, 0, 0);
 				break;
 			}
 			case 54: {
-				short frameWidth = Engine.spriteFrames[407][2];
-				slot = spawnSimple(92, team, 5 + (Engine.screenWidth - Engine.padding - (x >> 8)) / frameWidth, x, y,
+				short frameWidth = GameCanvas.spriteFrames[407][2];
+				slot = spawnSimple(92, team, 5 + (GameCanvas.screenWidth - GameCanvas.padding - (x >> 8)) / frameWidth, x, y,
 						frameWidth << 8, 0, 0, 0);
 				break;
 			}
 			case 55: {
 				for (int i = 0; i < 8; i++) {
 					int dx = randomSigned(768);
-					int dy = -(Engine.randomInt(768) + 768);
-					spawn(25, team, Engine.randomRange(4, 10), x + 2 * dx, y + 2 * dy, dx, dy, -dx >> 2, -32,
+					int dy = -(GameCanvas.randomInt(768) + 768);
+					spawn(25, team, GameCanvas.randomRange(4, 10), x + 2 * dx, y + 2 * dy, dx, dy, -dx >> 2, -32,
 							16777096, 15658564);
-					slot = spawn(15, team, Engine.randomRange(4, 10), x + 1 * dx, y + 1 * dy, 2 * dx, 2 * dy,
+					slot = spawn(15, team, GameCanvas.randomRange(4, 10), x + 1 * dx, y + 1 * dy, 2 * dx, 2 * dy,
 							-dx >> 2, -32, 16777096, 15658564);
 				}
 				break;
@@ -372,14 +372,14 @@ public final class SpritePool {
 			case 57: {
 				// Driven by the engine's state timer, not by frameCounter: a flash every 10 ticks
 				// and a sparkle every second tick. This case never assigns slot, so it returns 0.
-				int timer = Engine.instance.stateTimer;
-				int radius = Actor.boundsOffsets[2] - (Actor.boundsOffsets[2] >> 1);
+				int timer = GameCanvas.instance.stateTimer;
+				int radius = BoardEntity.boundsOffsets[2] - (BoardEntity.boundsOffsets[2] >> 1);
 				if (timer % 10 == 0) {
 					spawn(21, 0, 4, x, y, 0, 0, 0, 0, 16777011, 16777088);
 				}
 				if (timer % 2 == 0) {
-					spawnSimple(14, 0, 5, x + (radius * Engine.sinFixed(timer << 5)),
-							y + (radius * Engine.cosFixed(timer << 5)), 0, 0, 0, 0);
+					spawnSimple(14, 0, 5, x + (radius * GameCanvas.sinFixed(timer << 5)),
+							y + (radius * GameCanvas.cosFixed(timer << 5)), 0, 0, 0, 0);
 				}
 				break;
 			}
@@ -387,8 +387,8 @@ public final class SpritePool {
 				slot = spawn(18, team, 7, x, y, 1024, 1024, 0, 0, 16777011, 16777088);
 				for (int i = 0; i < 4; i++) {
 					int dx = randomSigned(1280);
-					int dy = -Engine.randomInt(1280);
-					slot = spawn(27, team, Engine.randomRange(6, 12), x + dx, y + dy, dx, dy, 0, 128,
+					int dy = -GameCanvas.randomInt(1280);
+					slot = spawn(27, team, GameCanvas.randomRange(6, 12), x + dx, y + dy, dx, dy, 0, 128,
 							getTintColor(variant), 0);
 					ages[slot] = (short) (ages[slot] - (i >> 2));
 				}
@@ -403,8 +403,8 @@ public final class SpritePool {
 			case 59: {
 				for (int i = 0; i < 2; i++) {
 					slot = spawnSimple(14, team, 5,
-							x + (randomSigned(Actor.boundsOffsets[2] << 8) >> 1),
-							y + (randomSigned(Actor.boundsOffsets[3] << 8) >> 1), 0, 0, 0, 0);
+							x + (randomSigned(BoardEntity.boundsOffsets[2] << 8) >> 1),
+							y + (randomSigned(BoardEntity.boundsOffsets[3] << 8) >> 1), 0, 0, 0, 0);
 				}
 				break;
 			}
@@ -412,8 +412,8 @@ public final class SpritePool {
 				int amount = variant;
 				int puffs = 1;
 				for (int i = 0; i < puffs; i++) {
-					slot = spawn(28, 1, Engine.randomRange(6, 12), x + randomSigned(4096),
-							y + randomSigned(2560), 0, 0, 0, 0, Engine.randomRange(8, 10), Engine.randomRange(16, 20));
+					slot = spawn(28, 1, GameCanvas.randomRange(6, 12), x + randomSigned(4096),
+							y + randomSigned(2560), 0, 0, 0, 0, GameCanvas.randomRange(8, 10), GameCanvas.randomRange(16, 20));
 					// All three layers copy the new puff's lifespan, position and size fields, so
 					// they pulse together. Each kind draws only its own disc, on teams 1, 0 and 3.
 					spawn(29, 0, lifeSpans[slot], posX[slot], posY[slot], 0, 0, 0, 0, frames[slot], targets[slot]);
@@ -426,12 +426,12 @@ public final class SpritePool {
 					// A target of 1 stops this sprite bouncing and keeps it alive when it touches
 					// the player.
 					slot = spawn(31, 0, 8, x + 2 * dx, y + 2 * dy, dx, dy, -dx >> 2, -dy >> 2,
-							Engine.randomRange(0, 3), 1);
+							GameCanvas.randomRange(0, 3), 1);
 				}
-				if (Engine.randomInt(2) == 0) {
+				if (GameCanvas.randomInt(2) == 0) {
 					int dx = randomSigned(768);
 					int dy = randomSigned(768);
-					slot = spawn(15, 3, Engine.randomRange(4, 10), x + 4 * dx, y + 2 * dy, 2 * dx, 2 * dy, -dx >> 2,
+					slot = spawn(15, 3, GameCanvas.randomRange(4, 10), x + 4 * dx, y + 2 * dy, 2 * dx, 2 * dy, -dx >> 2,
 							-32,
 							15262169, 15461355);
 				}
@@ -461,10 +461,10 @@ public final class SpritePool {
 				continue;
 			}
 			// sprites leaving the visible area die, except those on team 3
-			if ((posX[i] >> 8 < -Engine.centerX
-					|| posX[i] >> 8 > Engine.screenWidth + Engine.centerX
-					|| posY[i] >> 8 < -Engine.centerY
-					|| posY[i] >> 8 > Engine.screenHeight + Engine.screenHeight)
+			if ((posX[i] >> 8 < -GameCanvas.centerX
+					|| posX[i] >> 8 > GameCanvas.screenWidth + GameCanvas.centerX
+					|| posY[i] >> 8 < -GameCanvas.centerY
+					|| posY[i] >> 8 > GameCanvas.screenHeight + GameCanvas.screenHeight)
 					&& teams[i] != 3) {
 				kill(i);
 				continue;
@@ -478,9 +478,9 @@ public final class SpritePool {
 					case 91: {
 						// Shift binds looser than -, so the stop line is (screenWidth - padding)
 						// << 8. The same holds at 447 and 449.
-						if (posX[i] <= Engine.topBarHeight << 8) {
+						if (posX[i] <= GameCanvas.topBarHeight << 8) {
 							velX[i] = 0;
-							posX[i] = Engine.topBarHeight << 8;
+							posX[i] = GameCanvas.topBarHeight << 8;
 						} else {
 							// The trail sprite stores the owner's slot in frames. Kinds 22 and 23
 							// read that slot's posY and targets when drawn, so the owner's slot
@@ -490,9 +490,9 @@ public final class SpritePool {
 						break;
 					}
 					case 92: {
-						if (posX[i] >= Engine.screenWidth - Engine.padding << 8) {
+						if (posX[i] >= GameCanvas.screenWidth - GameCanvas.padding << 8) {
 							velX[i] = 0;
-							posX[i] = Engine.screenWidth - Engine.padding << 8;
+							posX[i] = GameCanvas.screenWidth - GameCanvas.padding << 8;
 						} else {
 							spawn(23, 0, 5, posX[i], posY[i], 0, 0, 0, 0, i, 0);
 						}
@@ -507,8 +507,8 @@ public final class SpritePool {
 					if (teams[i] != 3) {
 						// The floor sits 10 to 14 pixels above the bottom, varying with slot % 5,
 						// so resting sprites do not line up. Team 3 is never clamped.
-						if (posY[i] >> 8 > Engine.screenHeight - 10 - i % 5) {
-							posY[i] = Engine.screenHeight - 10 - i % 5 << 8;
+						if (posY[i] >> 8 > GameCanvas.screenHeight - 10 - i % 5) {
+							posY[i] = GameCanvas.screenHeight - 10 - i % 5 << 8;
 							velY[i] = 0;
 							velX[i] = velX[i] >> 1;
 						}
@@ -516,8 +516,8 @@ public final class SpritePool {
 					break;
 				}
 				case 14: {
-					if (posY[i] >> 8 > Engine.screenHeight - 10 - i % 5) {
-						posY[i] = Engine.screenHeight - 10 - i % 5 << 8;
+					if (posY[i] >> 8 > GameCanvas.screenHeight - 10 - i % 5) {
+						posY[i] = GameCanvas.screenHeight - 10 - i % 5 << 8;
 						velY[i] = -velY[i] >> 1;
 					}
 					break;
@@ -526,15 +526,15 @@ public final class SpritePool {
 					// A kind-31 sprite with targets 0 bounces off the floor and has its age reset,
 					// so it never expires by age. With a nonzero target it passes through the
 					// floor and survives touching the player.
-					if (targets[i] == 0 && posY[i] >> 8 > Engine.screenHeight - 10 - i % 5) {
+					if (targets[i] == 0 && posY[i] >> 8 > GameCanvas.screenHeight - 10 - i % 5) {
 						ages[i] = 0;
 						velY[i] *= -1;
 					}
-					if (Engine.rectOverlap(World.player.getBounds(),
+					if (GameCanvas.rectOverlap(LevelManager.player.getBounds(),
 							posX[i] >> 8, posY[i] >> 8, (posX[i] >> 8) + 1,
 							(posY[i] >> 8) + 1)) {
-						World.player.flags &= ~0x800000L;
-						World.player.flags |= 0x100L;
+						LevelManager.player.flags &= ~0x800000L;
+						LevelManager.player.flags |= 0x100L;
 						if (targets[i] == 0) {
 							kill(i);
 						}
@@ -549,11 +549,11 @@ public final class SpritePool {
 				}
 			}
 			if (wrapAround) {
-				if (posX[i] >> 8 > Engine.screenWidth + 20) {
+				if (posX[i] >> 8 > GameCanvas.screenWidth + 20) {
 					// Parsed as (-20 - random) << 8, so the sprite re-enters between -39 and -20
 					// pixels.
-					posX[i] = -20 - Engine.randomInt(20) << 8;
-					posY[i] = Engine.randomInt(Engine.centerY) << 8;
+					posX[i] = -20 - GameCanvas.randomInt(20) << 8;
+					posY[i] = GameCanvas.randomInt(GameCanvas.centerY) << 8;
 					ages[i] = 0;
 				}
 			}
@@ -568,7 +568,7 @@ public final class SpritePool {
 	 * each layer being rendered once per frame.
 	 */
 	public static final void renderLayer(Graphics graphics, int layer) {
-		Engine.resetClip(graphics);
+		GameCanvas.resetClip(graphics);
 		int frame = -1;
 		for (int i = 0; i < 32; i++) {
 			if (kinds[i] == -1 || teams[i] != layer || ages[i] < 0) {
@@ -589,16 +589,16 @@ public final class SpritePool {
 						velY[i] = -(velY[i] * 3) >> 2;
 					}
 					int bounceY = posY[i] >> 8;
-					Engine.textCentered = 0;
+					GameCanvas.textCentered = 0;
 					if (ages[i] < 4) {
-						Engine.setMainColor(setBlendColor(graphics, 16737792, 16768256, ages[i], 4));
+						GameCanvas.setMainColor(setBlendColor(graphics, 16737792, 16768256, ages[i], 4));
 					} else if (ages[i] == 10) {
-						Engine.setMainColor(16777088);
+						GameCanvas.setMainColor(16777088);
 					} else {
-						Engine.setMainColor(16768256);
+						GameCanvas.setMainColor(16768256);
 					}
-					Engine.drawChar(graphics, (char) frames[i], x, bounceY);
-					Engine.resetClip(graphics);
+					GameCanvas.drawChar(graphics, (char) frames[i], x, bounceY);
+					GameCanvas.resetClip(graphics);
 					break;
 				}
 				case 1: {
@@ -610,10 +610,10 @@ public final class SpritePool {
 						velX[i] = 0;
 						posX[i] = targets[i];
 					}
-					Engine.textCentered = 0;
-					Engine.setMainColor(15531912);
-					Engine.drawChar(graphics, (char) frames[i], x, y);
-					Engine.resetClip(graphics);
+					GameCanvas.textCentered = 0;
+					GameCanvas.setMainColor(15531912);
+					GameCanvas.drawChar(graphics, (char) frames[i], x, y);
+					GameCanvas.resetClip(graphics);
 					break;
 				}
 				case 2: {
@@ -621,16 +621,16 @@ public final class SpritePool {
 					// 8 at age 0 and 0 from age 8. Once shake reaches 0, gravity of 512 takes
 					// over.
 					int shake = ((lifeSpans[i] >> 1) - ages[i]) > 0 ? ((lifeSpans[i] >> 1) - ages[i]) : 0;
-					int jx = shake > 0 ? Engine.randomInt(shake) - (shake >> 1) : 0;
-					int jy = shake > 0 ? Engine.randomInt(shake) - (shake >> 1) : 0;
+					int jx = shake > 0 ? GameCanvas.randomInt(shake) - (shake >> 1) : 0;
+					int jy = shake > 0 ? GameCanvas.randomInt(shake) - (shake >> 1) : 0;
 					int drawX = x + jx;
 					int drawY = y + jy;
 					if (shake == 0) {
 						accelY[i] = 512;
 					}
-					Engine.textCentered = 0;
-					Engine.drawChar(graphics, (char) frames[i], drawX, drawY);
-					Engine.resetClip(graphics);
+					GameCanvas.textCentered = 0;
+					GameCanvas.drawChar(graphics, (char) frames[i], drawX, drawY);
+					GameCanvas.resetClip(graphics);
 					break;
 				}
 				case 3:
@@ -646,12 +646,12 @@ public final class SpritePool {
 					} else if (posX[i] > targets[i] - 2560) {
 						velX[i] = targets[i] - posX[i] >> 1;
 					}
-					Engine.textCentered = 0;
-					Engine.setMainColor(14022523);
-					Engine.textCentered = 2;
-					Engine.setColors(15728611, 14022523);
-					Engine.drawChar(graphics, (char) frames[i], x, y);
-					Engine.resetClip(graphics);
+					GameCanvas.textCentered = 0;
+					GameCanvas.setMainColor(14022523);
+					GameCanvas.textCentered = 2;
+					GameCanvas.setColors(15728611, 14022523);
+					GameCanvas.drawChar(graphics, (char) frames[i], x, y);
+					GameCanvas.resetClip(graphics);
 					break;
 				}
 				case 5: {
@@ -665,20 +665,20 @@ public final class SpritePool {
 					}
 					int curve = (angle * angle) / 360;
 					curve += 90;
-					Engine.textCentered = 0;
-					Engine.setMainColor(16748964);
-					int drawX = x + (-targets[i] + ((targets[i] * Engine.sinFixed(curve)) >> 8));
-					int drawY = y + (targets[i] * Engine.cosFixed(curve) >> 8);
-					Engine.drawChar(graphics, (char) frames[i], drawX, drawY);
-					Engine.resetClip(graphics);
+					GameCanvas.textCentered = 0;
+					GameCanvas.setMainColor(16748964);
+					int drawX = x + (-targets[i] + ((targets[i] * GameCanvas.sinFixed(curve)) >> 8));
+					int drawY = y + (targets[i] * GameCanvas.cosFixed(curve) >> 8);
+					GameCanvas.drawChar(graphics, (char) frames[i], drawX, drawY);
+					GameCanvas.resetClip(graphics);
 					break;
 				}
 				case 6: {
 					if (ages[i] < 0) {
 						break;
 					}
-					int distX = (World.collectX << 8) - posX[i];
-					int distY = (World.collectY << 8) - posY[i];
+					int distX = (LevelManager.collectX << 8) - posX[i];
+					int distY = (LevelManager.collectY << 8) - posY[i];
 					// Offset shrinks with age squared. At age 0 the glyph is drawn at the collect
 					// point, at age 1 halfway to it, and at age 3 a tenth of the way. The +1 keeps
 					// age 0 from dividing by zero.
@@ -686,10 +686,10 @@ public final class SpritePool {
 					int stepY = distY / ((ages[i] * ages[i]) + 1);
 					int drawX = posX[i] + stepX >> 8;
 					int drawY = posY[i] + stepY >> 8;
-					Engine.textCentered = 0;
-					Engine.setMainColor(16768256);
-					Engine.drawChar(graphics, (char) frames[i], drawX, drawY);
-					Engine.resetClip(graphics);
+					GameCanvas.textCentered = 0;
+					GameCanvas.setMainColor(16768256);
+					GameCanvas.drawChar(graphics, (char) frames[i], drawX, drawY);
+					GameCanvas.resetClip(graphics);
 					break;
 				}
 				case 12: {
@@ -751,10 +751,10 @@ public final class SpritePool {
 						int length = (lifeSpans[i] - ages[i]) > 8 ? 8 : (lifeSpans[i] - ages[i]);
 						// Kind 15 draws a spinning stroke up to 8 pixels long instead of its
 						// stored velocity, turning in the direction given by the sign of vx.
-						vx = length * Engine.sinFixed((ages[i] + i) * spin) >> 8;
-						vy = length * Engine.cosFixed((ages[i] + i) * spin) >> 8;
-						ax = length * Engine.sinFixed((ages[i] + i + 1) * spin) >> 8;
-						ay = length * Engine.cosFixed((ages[i] + i + 1) * spin) >> 8;
+						vx = length * GameCanvas.sinFixed((ages[i] + i) * spin) >> 8;
+						vy = length * GameCanvas.cosFixed((ages[i] + i) * spin) >> 8;
+						ax = length * GameCanvas.sinFixed((ages[i] + i + 1) * spin) >> 8;
+						ay = length * GameCanvas.cosFixed((ages[i] + i + 1) * spin) >> 8;
 					}
 					graphics.setColor(frames[i]);
 					graphics.drawLine(x, y, x - vx, y - vy);
@@ -816,7 +816,7 @@ public final class SpritePool {
 					int outerColor;
 					// Only palette 5 returns a negative value, so this loop re-rolls until a
 					// palette other than 5 is picked.
-					for (outerColor = frames[i]; outerColor < 0; outerColor = getPaletteColor(Engine.randomInt(9), 1)) {
+					for (outerColor = frames[i]; outerColor < 0; outerColor = getPaletteColor(GameCanvas.randomInt(9), 1)) {
 					}
 					graphics.setColor(outerColor);
 					drawDisc(graphics, x, y, radius);
@@ -824,7 +824,7 @@ public final class SpritePool {
 					x--;
 					y--;
 					int innerColor;
-					for (innerColor = targets[i]; innerColor < 0; innerColor = getPaletteColor(Engine.randomInt(9), 2)) {
+					for (innerColor = targets[i]; innerColor < 0; innerColor = getPaletteColor(GameCanvas.randomInt(9), 2)) {
 					}
 					graphics.setColor(innerColor);
 					drawDisc(graphics, x, y, radius);
@@ -839,25 +839,25 @@ public final class SpritePool {
 					}
 					// frames holds the slot of the owning sprite
 					int anchorY = (posY[frames[i]] >> 8) + targets[frames[i]];
-					Engine.drawSprite(graphics, frame, x - (Engine.spriteFrames[frame][2] >> 1),
-							anchorY - (Engine.spriteFrames[frame][3] >> 1));
-					Engine.resetClip(graphics);
+					GameCanvas.drawSprite(graphics, frame, x - (GameCanvas.spriteFrames[frame][2] >> 1),
+							anchorY - (GameCanvas.spriteFrames[frame][3] >> 1));
+					GameCanvas.resetClip(graphics);
 					break;
 				}
 				case 26: {
 					frame = 434 + frames[i];
-					int drawX = x - (Engine.spriteFrames[frame][2] >> 1);
-					int drawY = y - (Engine.spriteFrames[frame][3] >> 1);
-					if (drawY > -(World.tileHeight >> 1)) {
-						Engine.drawSprite(graphics, frame, drawX, drawY);
-						Engine.resetClip(graphics);
+					int drawX = x - (GameCanvas.spriteFrames[frame][2] >> 1);
+					int drawY = y - (GameCanvas.spriteFrames[frame][3] >> 1);
+					if (drawY > -(LevelManager.tileHeight >> 1)) {
+						GameCanvas.drawSprite(graphics, frame, drawX, drawY);
+						GameCanvas.resetClip(graphics);
 					}
 					break;
 				}
 				case 27: {
 					int radius = ((lifeSpans[i] - ages[i]) >> 1) + 3;
 					graphics.setColor(frames[i]);
-					if (Engine.randomInt(3) == 0) {
+					if (GameCanvas.randomInt(3) == 0) {
 						graphics.setColor(16777215);
 					}
 					drawSpark(graphics, x, y, radius);
@@ -884,21 +884,21 @@ public final class SpritePool {
 				case 30: {
 					int radius;
 					// Lifespans given to kinds 28 to 30 are at least 6, so the division is safe.
-					radius = (frames[i] + targets[i] * Engine.sinFixed(ages[i] * 180 / lifeSpans[i])) >> 8;
+					radius = (frames[i] + targets[i] * GameCanvas.sinFixed(ages[i] * 180 / lifeSpans[i])) >> 8;
 					graphics.setColor(13553358);
 					if (kinds[i] == 28) {
 						drawDisc(graphics, x, y, radius);
 					}
 					int midRadius = radius - (radius / 8);
-					int midX = x + ((Engine.randomInt(1 + (midRadius >> 3))) - (midRadius >> 4));
-					int midY = y - (Engine.randomInt(1 + (midRadius >> 3)));
+					int midX = x + ((GameCanvas.randomInt(1 + (midRadius >> 3))) - (midRadius >> 4));
+					int midY = y - (GameCanvas.randomInt(1 + (midRadius >> 3)));
 					graphics.setColor(15262169);
 					if (kinds[i] == 29) {
 						drawDisc(graphics, midX, midY, midRadius);
 					}
 					int topRadius = midRadius - (midRadius >> 2);
-					int topX = midX + ((Engine.randomInt(1 + (topRadius >> 2))) - (topRadius >> 3));
-					int topY = midY - (Engine.randomInt(1 + (topRadius >> 1)));
+					int topX = midX + ((GameCanvas.randomInt(1 + (topRadius >> 2))) - (topRadius >> 3));
+					int topY = midY - (GameCanvas.randomInt(1 + (topRadius >> 1)));
 					graphics.setColor(15461355);
 					if (kinds[i] == 30) {
 						drawDisc(graphics, topX, topY, topRadius);
@@ -917,9 +917,9 @@ public final class SpritePool {
 					} else if (frames[i] == 8) {
 						frame = 378 + (frameCounter % 3);
 					}
-					Engine.drawSprite(graphics, frame, x - (Engine.spriteFrames[frame][2] >> 1),
-							y - (Engine.spriteFrames[frame][3] >> 1));
-					Engine.resetClip(graphics);
+					GameCanvas.drawSprite(graphics, frame, x - (GameCanvas.spriteFrames[frame][2] >> 1),
+							y - (GameCanvas.spriteFrames[frame][3] >> 1));
+					GameCanvas.resetClip(graphics);
 					break;
 				}
 				case 34: {
@@ -940,19 +940,19 @@ public final class SpritePool {
 					int baseX;
 					if (kinds[i] == 91) {
 						frame = 405 + ages[i] % 2;
-						baseX = x - (Engine.spriteFrames[405][2] >> 1);
+						baseX = x - (GameCanvas.spriteFrames[405][2] >> 1);
 					} else {
 						frame = 403 + ages[i] % 2;
-						baseX = x + (Engine.spriteFrames[403][2] >> 1);
+						baseX = x + (GameCanvas.spriteFrames[403][2] >> 1);
 					}
-					int drawX = baseX - (Engine.spriteFrames[frame][2] >> 1);
-					int drawY = y - (Engine.spriteFrames[frame][3] >> 1);
+					int drawX = baseX - (GameCanvas.spriteFrames[frame][2] >> 1);
+					int drawY = y - (GameCanvas.spriteFrames[frame][3] >> 1);
 					// The vertical offset only ever grows toward the current shake offset.
-					if (ages[i] > 0 && targets[i] < World.shakeOffset) {
-						targets[i] = World.shakeOffset;
+					if (ages[i] > 0 && targets[i] < LevelManager.shakeOffset) {
+						targets[i] = LevelManager.shakeOffset;
 					}
-					Engine.drawSprite(graphics, frame, drawX, drawY + targets[i]);
-					Engine.resetClip(graphics);
+					GameCanvas.drawSprite(graphics, frame, drawX, drawY + targets[i]);
+					GameCanvas.resetClip(graphics);
 					break;
 				}
 			}
@@ -972,13 +972,13 @@ public final class SpritePool {
 	}
 
 	public static final void drawSpark(Graphics graphics, int x, int y, int radius) {
-		int dx = Engine.randomInt(radius * 2) - radius;
-		int dy = Engine.randomInt(radius * 2) - radius;
+		int dx = GameCanvas.randomInt(radius * 2) - radius;
+		int dy = GameCanvas.randomInt(radius * 2) - radius;
 		int startX = x - (dx >> 1);
 		int startY = y - (dy >> 1);
 		// Thickness can be 0, in which case nothing is drawn. Even dx thickens the spark by rows,
 		// odd dx by columns.
-		int thickness = Engine.randomInt(radius);
+		int thickness = GameCanvas.randomInt(radius);
 		if (dx % 2 == 0) {
 			for (int row = startY; row < startY + thickness; row++) {
 				graphics.drawLine(startX, row, startX + dx, row + dy);
@@ -1085,7 +1085,7 @@ public final class SpritePool {
 
 	/** Random value in [-range, range). */
 	public static final int randomSigned(int range) {
-		return Engine.randomInt(range * 2) - range;
+		return GameCanvas.randomInt(range * 2) - range;
 	}
 
 }

@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+	@Test
+	public void startsOnTheSoundMenuWithTheJadProperties() throws Exception {
+		Harness.boot();
+		assertEquals("TOTFC", TOTFC.appName);
+		assertEquals("1.0.0", TOTFC.appVersion);
+		assertTrue(TOTFC.soundSupported);
+		Harness.frames(3);
+		assertEquals(5, Harness.canvas.screenState);
+		assertEquals(1, MenuScreen.currentMenu);
+		assertEquals(176, GameCanvas.screenWidth);
+		assertEquals(220, GameCanvas.screenHeight);
+	}
+}
