@@ -285,14 +285,14 @@ public class LevelManager {
 		return states;
 	}
 
-	/** Rows top-down separated by '/': creatures "grbxtwvop", items "MPN" (0-2), digits 3-9 gems, C coin, S seed. */
+	/** Rows top-down separated by '/': creatures "grbxtwvop", items "MPN" (0-2), "3456789AB" gems, Z toxic gem, C coin, S seed. */
 	public static void fillFromText(String text) {
 		String[] lines = split(text, '/');
 		for (int y = 0; y < lines.length; y++) {
 			for (int x = 0; x < lines[y].length() && x < columns; x++) {
 				char c = lines[y].charAt(x);
 				int creature = "grbxtwvop".indexOf(c);
-				int item = "MPN3456789...CS".indexOf(c);
+				int item = "MPN3456789ABZCS".indexOf(c);
 				if (creature >= 0) {
 					addPiece(creature, x, y);
 				} else if (item >= 0) {

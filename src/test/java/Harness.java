@@ -62,4 +62,85 @@ public class Harness {
 		press(SELECT);
 		frames(2);
 	}
+
+	/** Starts a level as the menus do, and runs it until play begins. */
+	public static void startLevel(int type, int number) {
+		LevelManager.startLevel(type, number, 0);
+		canvas.screenState = 4;
+		for (int i = 0; i < 300 && LevelManager.phase != 3; i++) {
+			frames(1);
+		}
+	}
+
+	/** Runs frames until the board and Biggs are still, at most max frames, paging through tutorial prompts and walking under spawn drops. */
+	public static void settle(int max) {
+		for (int i = 0; i < max && !(LevelManager.phase == 3 && LevelManager.isIdle() && canvas.screenState == 4); i++) {
+			frames(1);
+			closePrompts();
+			for (int j = 0; j < 15; j++) {
+				BoardEntity drop = LevelManager.extras[j];
+				if (drop != null && (drop.flags & 0x4000000L) != 0 && drop.state != 12 && (LevelManager.player.flags & 0x20L) == 0
+						&& drop.boardX != LevelManager.player.boardX && LevelManager.phase == 3) {
+					press(drop.boardX < LevelManager.player.boardX ? LEFT : RIGHT);
+				}
+			}
+		}
+	}
+
+	public static void closePrompts() {
+		while (canvas.screenState == 5 && MenuScreen.currentMenu == 14 && LevelManager.phase == 3) {
+			press(SELECT);
+		}
+	}
+
+	/** The item under the menu cursor. */
+	public static int cursorItem() {
+		return MenuScreen.menuItemOrder[MenuScreen.menuFirstIndex[MenuScreen.currentMenu] + MenuScreen.savedCursor];
+	}
+
+	/** Moves the menu cursor down to an item and selects it. */
+	public static void choose(int item) {
+		for (int i = 0; i < 20 && cursorItem() != item; i++) {
+			press(DOWN);
+		}
+		press(SELECT);
+	}
+
+	public static void walkTo(int column) {
+		closePrompts();
+		for (int i = 0; i < 20 && LevelManager.player.boardX != column; i++) {
+			press(LevelManager.player.boardX > column ? LEFT : RIGHT);
+			for (int j = 0; j < 20 && (LevelManager.player.flags & 0x20L) != 0; j++) {
+				frames(1);
+			}
+		}
+	}
+
+	/** Catches the lowest piece of a column with the tongue. */
+	public static void catchFrom(int column) {
+		walkTo(column);
+		press(SELECT);
+		settle(200);
+	}
+
+	/** Spits what Biggs holds (select) or a power-up (up) into a column. */
+	public static void spitInto(int column, int key) {
+		walkTo(column);
+		press(key);
+		settle(400);
+	}
+
+	/** Plays a solution "a>b,..." of levels.txt: a>b catch from a and spit into b, a>-1 catch only, -2>b spit a power-up. */
+	public static void play(String solution) {
+		for (String move : solution.split(",")) {
+			int from = Integer.parseInt(move.substring(0, move.indexOf('>')));
+			int to = Integer.parseInt(move.substring(move.indexOf('>') + 1));
+			if (from >= 0) {
+				catchFrom(from);
+			}
+			if (to >= 0) {
+				spitInto(to, from == -2 ? UP : SELECT);
+			}
+		}
+	}
 }
