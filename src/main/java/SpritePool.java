@@ -426,7 +426,7 @@ public final class SpritePool {
 					// A target of 1 stops this sprite bouncing and keeps it alive when it touches
 					// the player.
 					slot = spawn(31, 0, 8, x + 2 * dx, y + 2 * dy, dx, dy, -dx >> 2, -dy >> 2,
-							GameCanvas.randomRange(0, 3), 1);
+							GameCanvas.randomRange(0, 2), 1);
 				}
 				if (GameCanvas.randomInt(2) == 0) {
 					int dx = randomSigned(768);
