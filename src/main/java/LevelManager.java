@@ -32,6 +32,8 @@ public class LevelManager {
 	public static int dropCount;
 	public static byte[] palette;
 	public static int scoreCount, dropSize, idleTicks, scoreFade;
+	/** The creatures the level started with and brought in since. */
+	public static int tileCount;
 	public static byte maxDropSize;
 
 	/* ===== progress ===== */
@@ -114,7 +116,7 @@ public class LevelManager {
 		}
 	}
 
-	/** The creatures on the board, in flight and in Biggs's mouth. */
+	/** The creatures on the board, in flight and in Biggs's mouth; as the pieces land in phase 2, the level's starting count. */
 	public static int countTiles() {
 		int count = 0;
 		for (int y = 0; y < rows; y++) {
@@ -131,6 +133,9 @@ public class LevelManager {
 		}
 		if (player != null && player.captured != null && player.captured.kind == 0) {
 			count++;
+		}
+		if (phase == 2) {
+			tileCount = count;
 		}
 		return count;
 	}
@@ -349,7 +354,7 @@ public class LevelManager {
 
 	public static void update() {
 		phaseTicks++;
-		if (phase == 3) {
+		if (phase <= 3) {
 			handleInput();
 		}
 		player.updatePosition();
@@ -410,7 +415,7 @@ public class LevelManager {
 			MenuScreen.pushAndEnter(4);
 			return;
 		}
-		if ((player.flags & 0x40020L) != 0 || (boardFlags & 0x601) != 0) {
+		if (phase != 3 || (player.flags & 0x40020L) != 0 || (boardFlags & 0x601) != 0) {
 			return;
 		}
 		if (key == 0 && (GameCanvas.heldKey == 5 || GameCanvas.heldKey == 3)) {
@@ -536,7 +541,7 @@ public class LevelManager {
 		}
 		if (dropSize > 0 && isIdle()) {
 			// the chain is over
-			scoreCount += dropSize;
+			scoreCount = tileCount - countTiles();
 			if (dropSize > maxDropSize) {
 				maxDropSize = (byte) dropSize;
 			}
@@ -567,6 +572,7 @@ public class LevelManager {
 			}
 			timerDelay = 1;
 			dropCount++;
+			tileCount += columns;
 			if (levelType == 18 && dropCount % 5 == 0) {
 				levelNumber++;
 				rowInterval = rowInterval * 9 / 10;

@@ -166,4 +166,147 @@ public class PlayTest {
 		Harness.choose(32);
 		assertEquals(10, MenuScreen.currentMenu);
 	}
+
+	/** The column whose only piece has this size class and consumed count, or -1. */
+	static int alone(int sizeClass, int consumed) {
+		for (int x = 0; x < LevelManager.columns; x++) {
+			BoardEntity e = LevelManager.board[0][x];
+			if (e != null && LevelManager.board[1][x] == null && e.sizeClass == sizeClass && e.consumed == consumed) {
+				return x;
+			}
+		}
+		return -1;
+	}
+
+	/** Clears a time trial: every piece alone in a column, reds fed a green, blues fed a satiated red, reds filled. */
+	static void solveTimeTrial() {
+		for (int guard = 0; guard < 40; guard++) {
+			int from = -1;
+			for (int x = 0; x < LevelManager.columns; x++) {
+				if (LevelManager.board[1][x] != null) {
+					from = x;
+				}
+			}
+			if (from < 0) {
+				break;
+			}
+			int state = LevelManager.findTopInColumn(from).state;
+			for (int to = 0; to < LevelManager.columns; to++) {
+				if (LevelManager.board[0][to] == null && (state == 0 || !(same(to - 1, state) || same(to + 1, state)))) {
+					Harness.catchFrom(from);
+					Harness.spitInto(to, Harness.SELECT);
+					break;
+				}
+			}
+		}
+		int[][] feeds = {{1, 0, 2, 0}, {2, 1, 8, 0}, {1, 0, 2, 1}};
+		for (int[] feed : feeds) {
+			for (int guard = 0; guard < 8 && alone(feed[0], feed[1]) >= 0 && alone(feed[2], feed[3]) >= 0; guard++) {
+				int head = alone(feed[2], feed[3]);
+				Harness.catchFrom(alone(feed[0], feed[1]));
+				Harness.spitInto(head, Harness.SELECT);
+			}
+		}
+	}
+
+	static boolean same(int x, int state) {
+		BoardEntity e = LevelManager.getBlockAt(x, 0);
+		return e != null && e.state == state;
+	}
+
+	@Test
+	public void aTimeTrialClearedBeforeTheClockEndsScoresTheTimeAndGoesOn() {
+		GameCanvas.gotoTitle();
+		LevelManager.pendingIndex = 20;
+		Harness.frames(2);
+		Harness.choose(9);
+		assertEquals(17, LevelManager.levelType);
+		assertEquals(0, LevelManager.levelNumber);
+		Harness.settle(300);
+		solveTimeTrial();
+		untilLevelEnd();
+		assertEquals(12, MenuScreen.currentMenu);
+		assertEquals("49 50 54 81 56 57 77 80", items(12));
+		int timeLeft = LevelManager.moves;
+		assertTrue(timeLeft > 0);
+		assertEquals(6, LevelManager.scoreCount);
+		Harness.frames(2);
+		assertTrue(LevelManager.score >= timeLeft * 50 + 6 * 5);
+		Harness.press(Harness.SELECT);
+		assertEquals(1, LevelManager.timeTrialNumber);
+		for (int i = 0; i < 200 && LevelManager.levelNumber == 0; i++) {
+			Harness.frames(1);
+		}
+		assertEquals(17, LevelManager.levelType);
+		assertEquals(1, LevelManager.levelNumber);
+		// Continue starts where the run stopped
+		GameCanvas.gotoTitle();
+		Harness.frames(2);
+		Harness.choose(9);
+		assertEquals(6, MenuScreen.currentMenu);
+		Harness.choose(28);
+		assertEquals(1, LevelManager.levelNumber);
+	}
+
+	@Test
+	public void endlessSpeedsUpAndEndsWithStatsARecordAndTheLossMenu() {
+		GameCanvas.gotoTitle();
+		LevelManager.lastLevelType = 127;
+		Harness.frames(2);
+		Harness.choose(10);
+		assertEquals(18, LevelManager.levelType);
+		Harness.settle(300);
+		int interval = LevelManager.rowInterval;
+		stompUntilLost();
+		assertTrue(LevelManager.dropCount >= 5);
+		assertEquals(1 + LevelManager.dropCount / 5 - 1, LevelManager.levelNumber);
+		assertTrue(LevelManager.rowInterval < interval);
+		assertEquals(12, MenuScreen.currentMenu);
+		assertEquals("49 50 51 55 81 56 57 77 80", items(12));
+		Harness.frames(2);
+		assertEquals(LevelManager.score, LevelManager.scoreValues[16]);
+		assertTrue(MenuScreen.refreshFlag);
+		Harness.press(Harness.SELECT);
+		assertEquals(7, MenuScreen.currentMenu);
+		assertEquals(6, LevelManager.phase);
+		assertEquals(LevelManager.score, LevelManager.savedTimer);
+	}
+
+	@Test
+	public void thePauseMenuResumesRestartsSkipsListsAndQuits() {
+		GameCanvas.gotoTitle();
+		LevelManager.mainType = 127;
+		Harness.startLevel(16, 0);
+		Harness.press(Harness.SOFT_RIGHT);
+		assertEquals(4, MenuScreen.currentMenu);
+		assertEquals("21 16 18 23 32 22", items(4));
+		Harness.choose(21);
+		assertEquals(4, Harness.canvas.screenState);
+		Harness.play("5>0");
+		assertEquals(2, LevelManager.moves);
+		Harness.press(Harness.SOFT_LEFT);
+		Harness.choose(23);
+		assertEquals(13, MenuScreen.currentMenu);
+		Harness.press(Harness.SELECT);
+		assertEquals(4, Harness.canvas.screenState);
+		assertEquals(3, LevelManager.moves);
+		Harness.press(Harness.SOFT_RIGHT);
+		Harness.choose(32);
+		assertEquals(10, MenuScreen.currentMenu);
+		Harness.choose(66);
+		Harness.press(Harness.SOFT_RIGHT);
+		Harness.choose(22);
+		Harness.press(Harness.SELECT);
+		assertEquals(2, MenuScreen.currentMenu);
+		assertEquals(3, MenuScreen.savedScreenMode);
+		assertEquals(14, LevelManager.levelType);
+		// an adventure's puzzle can be skipped
+		startAdventureAt(16, 0);
+		Harness.press(Harness.SOFT_RIGHT);
+		assertEquals("21 16 18 23 25 22", items(4));
+		Harness.choose(25);
+		Harness.press(Harness.SELECT);
+		assertEquals(20, LevelManager.levelType);
+		assertEquals(6, LevelManager.levelNumber);
+	}
 }
