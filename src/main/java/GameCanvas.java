@@ -779,9 +779,13 @@ public class GameCanvas extends Canvas {
 		screenState = 4;
 	}
 
+	/** A script runs in this level and what its next prompts wait for is done. */
+	public static boolean isScriptDue() {
+		return scriptActive && scriptRunnable && (scriptPos == 0 || LevelManager.isConditionMet(script[scriptPos - 1]));
+	}
+
 	public void runScript() {
-		if (!scriptActive || !scriptRunnable || LevelManager.phase != 3 || screenState != 4
-				|| scriptPos > 0 && !LevelManager.isConditionMet(script[scriptPos - 1])) {
+		if (!isScriptDue() || LevelManager.phase != 3 || screenState != 4) {
 			return;
 		}
 		if (script[scriptPos] == -1) {

@@ -665,7 +665,8 @@ public class LevelManager {
 			} else if (moves == 0 && (levelType == 17 || isIdle())) {
 				endLevel(7);
 			}
-		} else if ((levelType == 20 || levelType == 15) && moves <= 0 && isIdle()) {
+		} else if ((levelType == 20 || levelType == 15) && moves <= 0 && isIdle() && !GameCanvas.isScriptDue()) {
+			// a tutorial's due prompts are shown before the level ends
 			if (isEmpty()) {
 				endLevel(8);
 			} else {
