@@ -143,4 +143,28 @@ public class Harness {
 			}
 		}
 	}
+
+	/** A pixel of the off-screen image, 0xRRGGBB. */
+	public static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		GameCanvas.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	/** The first and last line of the off-screen image holding a colour, or null. */
+	public static int[] linesWith(int color) {
+		int w = GameCanvas.screenWidth;
+		int[] rgb = new int[w * GameCanvas.screenHeight];
+		GameCanvas.buffer.getRGB(rgb, 0, w, 0, 0, w, GameCanvas.screenHeight);
+		int[] found = null;
+		for (int y = 0; y < GameCanvas.screenHeight; y++) {
+			for (int x = 0; x < w; x++) {
+				if ((rgb[y * w + x] & 0xFFFFFF) == color) {
+					found = found == null ? new int[] {y, y} : new int[] {found[0], y};
+					break;
+				}
+			}
+		}
+		return found;
+	}
 }
