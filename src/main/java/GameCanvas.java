@@ -332,20 +332,8 @@ public class GameCanvas extends Canvas {
 			}
 			in.close();
 			String text = new String(bytes.toByteArray(), "UTF-8");
-			int count = 0;
-			for (int i = 0; i < text.length(); i++) {
-				if (text.charAt(i) == '\n') {
-					count++;
-				}
-			}
-			String[] result = new String[count];
-			int start = 0;
-			for (int i = 0; i < count; i++) {
-				int end = text.indexOf('\n', start);
-				result[i] = text.substring(start, end);
-				start = end + 1;
-			}
-			return result;
+			// every line, the last one too, ends with a line feed
+			return split(text.substring(0, text.length() - 1), '\n');
 		} catch (Exception e) {
 			logMessage("cannot read " + name + ": " + e);
 			return new String[0];
@@ -354,23 +342,32 @@ public class GameCanvas extends Canvas {
 
 	/** Splits a line of numbers separated by single spaces. */
 	public static short[] parseShorts(String line) {
+		String[] parts = split(line, ' ');
+		short[] values = new short[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			values[i] = (short) Integer.parseInt(parts[i]);
+		}
+		return values;
+	}
+
+	public static String[] split(String text, char separator) {
 		int count = 1;
-		for (int i = 0; i < line.length(); i++) {
-			if (line.charAt(i) == ' ') {
+		for (int i = 0; i < text.length(); i++) {
+			if (text.charAt(i) == separator) {
 				count++;
 			}
 		}
-		short[] values = new short[count];
+		String[] parts = new String[count];
 		int start = 0;
 		for (int i = 0; i < count; i++) {
-			int end = line.indexOf(' ', start);
+			int end = text.indexOf(separator, start);
 			if (end < 0) {
-				end = line.length();
+				end = text.length();
 			}
-			values[i] = (short) Integer.parseInt(line.substring(start, end));
+			parts[i] = text.substring(start, end);
 			start = end + 1;
 		}
-		return values;
+		return parts;
 	}
 
 	/* ===== sprites ===== */

@@ -204,7 +204,7 @@ public class LevelManager {
 		GameCanvas.scriptActive = false;
 		tileType = (byte) type;
 		startRows = (byte) (number + 1);
-		String[] sequence = split(levelData[73], ' ');
+		String[] sequence = GameCanvas.split(levelData[73], ' ');
 		for (int i = 0; i + 1 < sequence.length; i++) {
 			if (sequence[i].equals(type + ":" + number)) {
 				tileType = (byte) Integer.parseInt(sequence[i + 1].substring(0, 2));
@@ -220,7 +220,7 @@ public class LevelManager {
 		switch (type) {
 			case 16: {
 				// moves, the board's rows and a solution
-				String[] fields = split(levelData[number], ' ');
+				String[] fields = GameCanvas.split(levelData[number], ' ');
 				moves = Integer.parseInt(fields[0]);
 				fillFromText(fields[1]);
 				rowInterval = 0;
@@ -231,7 +231,7 @@ public class LevelManager {
 			}
 			case 15: {
 				// gems, row interval, the palette of new rows, the board's rows and the script
-				String[] fields = split(levelData[60 + number], ' ');
+				String[] fields = GameCanvas.split(levelData[60 + number], ' ');
 				moves = Integer.parseInt(fields[0]);
 				rowInterval = Integer.parseInt(fields[1]);
 				palette = toStates(fields[2]);
@@ -292,7 +292,7 @@ public class LevelManager {
 
 	/** Rows top-down separated by '/': creatures "grbxtwvop", items "MPN" (0-2), "3456789AB" gems, Z toxic gem, C coin, S seed. */
 	public static void fillFromText(String text) {
-		String[] lines = split(text, '/');
+		String[] lines = GameCanvas.split(text, '/');
 		for (int y = 0; y < lines.length; y++) {
 			for (int x = 0; x < lines[y].length() && x < columns; x++) {
 				char c = lines[y].charAt(x);
@@ -328,26 +328,6 @@ public class LevelManager {
 		e.posY = e.nextY = (short) (e.destY - rows * cellStrideY);
 		e.speed = BoardEntity.fallSpeed;
 		board[e.boardY][e.boardX] = e;
-	}
-
-	public static String[] split(String text, char separator) {
-		int count = 1;
-		for (int i = 0; i < text.length(); i++) {
-			if (text.charAt(i) == separator) {
-				count++;
-			}
-		}
-		String[] parts = new String[count];
-		int start = 0;
-		for (int i = 0; i < count; i++) {
-			int end = text.indexOf(separator, start);
-			if (end < 0) {
-				end = text.length();
-			}
-			parts[i] = text.substring(start, end);
-			start = end + 1;
-		}
-		return parts;
 	}
 
 	/* ===== playing ===== */
