@@ -15,5 +15,9 @@ public class StartTest {
 		assertEquals(1, MenuScreen.currentMenu);
 		assertEquals(176, GameCanvas.screenWidth);
 		assertEquals(220, GameCanvas.screenHeight);
+		Harness.press(Harness.SELECT);
+		assertEquals(2, MenuScreen.currentMenu);
+		assertEquals(3, MenuScreen.savedScreenMode);
+		assertEquals(14, LevelManager.levelType);
 	}
 }
