@@ -157,7 +157,7 @@ public class LevelManager {
 		boardOriginX = (short) ((GameCanvas.screenWidth - columns * cell) / 2);
 		boardOriginY = 0;
 		boardY0 = (short) rowY(rows - 1);
-		collectX = GameCanvas.centerX;
+		collectX = 10;
 		collectY = GameCanvas.screenHeight - GameCanvas.lineHeight();
 		BiggsTongue.restY = boardY0;
 		BiggsTongue.baseSpeed = 8;
@@ -546,7 +546,8 @@ public class LevelManager {
 			board[0] = new BoardEntity[columns];
 			boardOriginY = (short) -cellStrideY;
 			for (int x = 0; x < columns; x++) {
-				BoardEntity e = new BoardEntity(0, randomState(), 0, 23, boardOriginX + x * cellStrideX + cellOffsetX, rowY(0), 0, rowY(0), x, 0, 0);
+				int state = randomState();
+				BoardEntity e = new BoardEntity(0, state, state == 6 ? 0x1000000 : 0, 23, boardOriginX + x * cellStrideX + cellOffsetX, rowY(0), 0, rowY(0), x, 0, 0);
 				e.destX = e.posX;
 				board[0][x] = e;
 			}
