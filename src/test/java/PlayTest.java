@@ -178,12 +178,13 @@ public class PlayTest {
 		return -1;
 	}
 
-	/** Clears a time trial: every piece alone in a column, reds fed a green, blues fed a satiated red, reds filled. */
+	/** Clears a time trial: every piece alone in a column away from its colour, reds fed a green, blues fed a satiated red, reds filled. */
 	static void solveTimeTrial() {
 		for (int guard = 0; guard < 40; guard++) {
 			int from = -1;
 			for (int x = 0; x < LevelManager.columns; x++) {
-				if (LevelManager.board[1][x] != null) {
+				BoardEntity top = LevelManager.board[0][x];
+				if (LevelManager.board[1][x] != null || top != null && top.state != 0 && same(x + 1, top.state)) {
 					from = x;
 				}
 			}
@@ -218,6 +219,7 @@ public class PlayTest {
 	public void aTimeTrialClearedBeforeTheClockEndsScoresTheTimeAndGoesOn() {
 		GameCanvas.gotoTitle();
 		LevelManager.pendingIndex = 20;
+		GameCanvas.random.setSeed(3);
 		Harness.frames(2);
 		Harness.choose(9);
 		assertEquals(17, LevelManager.levelType);
