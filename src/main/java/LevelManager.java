@@ -338,6 +338,10 @@ public class LevelManager {
 			handleInput();
 		}
 		player.updatePosition();
+		if (player.captured != null) {
+			// the piece in Biggs's mouth goes where he goes
+			player.captured.posX = player.posX;
+		}
 		if ((player.flags & 4L) != 0 && player.posX <= player.destX || (player.flags & 8L) != 0 && player.posX >= player.destX) {
 			// a move ends one cell on, or goes on while the key is held
 			player.arrive();

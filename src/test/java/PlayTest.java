@@ -103,6 +103,22 @@ public class PlayTest {
 	}
 
 	@Test
+	public void theLastAdventureLevelShowsTheEndingThenTheTitle() {
+		startAdventureAt(20, 39);
+		LevelManager.moves = 0;
+		untilLevelEnd();
+		for (int i = 0; i < 10 && MenuScreen.currentItemId != 116; i++) {
+			Harness.press(Harness.SELECT);
+			Harness.frames(60);
+		}
+		assertEquals(116, MenuScreen.currentItemId);
+		assertTrue(LevelManager.introDone);
+		Harness.press(Harness.SELECT);
+		assertEquals(14, LevelManager.levelType);
+		assertEquals(2, MenuScreen.currentMenu);
+	}
+
+	@Test
 	public void aStackReachingBiggsLosesWithRestartSkipAndQuit() {
 		startAdventureAt(20, 0);
 		stompUntilLost();
