@@ -86,8 +86,6 @@ public class GameCanvas extends Canvas {
 		int lh = lineHeight();
 		cellSize = (short) lh;
 		spriteOffset = (short) (lh * 2);
-		padding = (short) ((screenWidth - (screenWidth - 8) / 8 * 8) / 2);
-		topBarHeight = padding;
 		MenuScreen.SCREEN_CENTER_X = centerY;
 		MenuScreen.SCREEN_CENTER_Y = centerY + lh;
 		MenuScreen.MENU_BASE_WIDTH = screenWidth - 16;

@@ -157,6 +157,8 @@ public class LevelManager {
 		boardOriginX = (short) ((GameCanvas.screenWidth - columns * cell) / 2);
 		boardOriginY = 0;
 		boardY0 = (short) rowY(rows - 1);
+		// the chilli flames stop at the board's edges
+		GameCanvas.topBarHeight = GameCanvas.padding = boardOriginX;
 		collectX = 10;
 		collectY = GameCanvas.screenHeight - GameCanvas.lineHeight();
 		BiggsTongue.restY = boardY0;
