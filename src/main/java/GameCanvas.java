@@ -100,16 +100,8 @@ public class GameCanvas extends Canvas {
 		buffer = Image.createImage(screenWidth, screenHeight);
 		bufferGraphics = buffer.getGraphics();
 		strings = readLines("/strings.txt");
-		String[] frameLines = readLines("/frames.txt");
-		spriteFrames = new short[frameLines.length][];
-		for (int i = 0; i < frameLines.length; i++) {
-			spriteFrames[i] = parseShorts(frameLines[i]);
-		}
-		String[] animLines = readLines("/anims.txt");
-		animTable = new short[animLines.length][];
-		for (int i = 0; i < animLines.length; i++) {
-			animTable[i] = parseShorts(animLines[i]);
-		}
+		spriteFrames = readTable("/frames.txt");
+		animTable = readTable("/anims.txt");
 		try {
 			sheet = Image.createImage("/sheet.png");
 		} catch (Exception e) {
@@ -186,9 +178,7 @@ public class GameCanvas extends Canvas {
 		setColors(0xFFF3C4, 0x5A3A1E);
 		textCentered = 2;
 		resetTextBuffer();
-		for (int i = 0; i < TOTFC.appName.length(); i++) {
-			textChars[textLength++] = TOTFC.appName.charAt(i);
-		}
+		appendString(TOTFC.appName);
 		int x = centerX - textBufferWidth() / 2;
 		for (int i = 0; i < textLength; i++) {
 			drawChar(g, textChars[i], x, centerY / 3);
@@ -336,6 +326,16 @@ public class GameCanvas extends Canvas {
 			logMessage("cannot read " + name + ": " + e);
 			return new String[0];
 		}
+	}
+
+	/** A table of numbers, a row a line. */
+	public static short[][] readTable(String name) {
+		String[] lines = readLines(name);
+		short[][] table = new short[lines.length][];
+		for (int i = 0; i < lines.length; i++) {
+			table[i] = parseShorts(lines[i]);
+		}
+		return table;
 	}
 
 	/** Splits a line of numbers separated by single spaces. */
