@@ -22,7 +22,8 @@ public class TOTFC extends MIDlet implements Runnable {
 	
     public void startApp() throws MIDletStateChangeException {
 	    // startApp can be called again after a pause, so a non-null thread means setup has already
-	    // run and must not repeat.
+	    // run and must not repeat; the loop resumes.
+	    paused = false;
 	    if (gameThread == null) {
 		GameCanvas.yieldThread(); 
 		LevelManager.yieldThread();

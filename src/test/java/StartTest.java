@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -19,5 +20,11 @@ public class StartTest {
 		assertEquals(2, MenuScreen.currentMenu);
 		assertEquals(3, MenuScreen.savedScreenMode);
 		assertEquals(14, LevelManager.levelType);
+		// the host pauses and resumes the MIDlet while its loop runs
+		Harness.midlet.gameThread = new Thread();
+		Harness.midlet.pauseApp();
+		Harness.midlet.startApp();
+		assertFalse(Harness.midlet.paused);
+		assertEquals(Harness.canvas, GameCanvas.instance);
 	}
 }
