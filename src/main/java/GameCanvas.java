@@ -461,7 +461,7 @@ public class GameCanvas extends Canvas {
 			g.setColor(0xD9822B);
 			g.fillRoundRect(left, y - 1, w, lineHeight() + 1, 6, 6);
 			color = 0xFFFFFF;
-		} else {
+		} else if (color != 0xFFF3C4) {
 			// a light edge keeps dark text readable over the level
 			g.setColor(0xFFF3C4);
 			g.drawString(s, x + 1, y + 1, anchor);
