@@ -431,10 +431,7 @@ public class LevelManager {
 				if (rowInterval == 0) {
 					break;
 				}
-				player.flags |= 0x1000021L;
-				player.destY = (short) (BiggsTongue.restY - 2 * cellStrideY);
-				player.speed = BiggsTongue.baseSpeed;
-				player.setState(9);
+				moveBiggs(player.flags | 0x1000021L, BiggsTongue.restY - 2 * cellStrideY);
 				break;
 		}
 	}
@@ -709,11 +706,16 @@ public class LevelManager {
 		phaseTicks = 0;
 		player.arrive();
 		player.tongueLength = 0;
-		player.flags = 1L;
-		player.destY = (short) (BiggsTongue.restY - 3 * cellStrideY);
+		moveBiggs(1L, BiggsTongue.restY - 3 * cellStrideY);
+		GameCanvas.clearSlots();
+	}
+
+	/** Biggs jumps or falls (flags 1 up, 2 down) to a height. */
+	public static void moveBiggs(long flags, int y) {
+		player.flags = flags;
+		player.destY = (short) y;
 		player.speed = BiggsTongue.baseSpeed;
 		player.setState(9);
-		GameCanvas.clearSlots();
 	}
 
 	/** A satiated, toxic or bonus creature died: count it and throw out a spawn drop. */
@@ -770,10 +772,7 @@ public class LevelManager {
 		if (mainType == 20 && levelType != 20) {
 			startLevel(tileType, startRows, score);
 		} else {
-			player.flags |= 2L;
-			player.destY = BiggsTongue.restY;
-			player.speed = BiggsTongue.baseSpeed;
-			player.setState(9);
+			moveBiggs(player.flags | 2L, BiggsTongue.restY);
 		}
 	}
 
