@@ -470,7 +470,12 @@ public class GameCanvas extends Canvas {
 		g.drawString(s, x, y, anchor);
 	}
 
+	/** With textCentered 1 the text is centred on the screen, as menu rows are. */
 	public static void drawTextCentered(Graphics g, int id, int x, int y, int anchor, boolean selected, int color) {
+		if (textCentered == 1) {
+			x = centerX;
+			anchor = Graphics.TOP | Graphics.HCENTER;
+		}
 		drawString(g, getString(id), x, y, anchor, selected, color);
 	}
 
@@ -555,6 +560,7 @@ public class GameCanvas extends Canvas {
 			return;
 		}
 		int id = code == 0 ? 44 : code == 1 ? 27 : code == 2 ? 0 : 1;
+		textCentered = 0;
 		int w = textWidth(id) + 4;
 		int y = screenHeight - lineHeight();
 		resetClip(g);
