@@ -199,7 +199,7 @@ public class LevelManager {
 			recordRow = -1;
 		}
 		phase = 1;
-		phaseTicks = timerValue = timerDelay = holdTicks = dropCount = 0;
+		phaseTicks = timerValue = timerDelay = dropCount = 0;
 		scoreCount = dropSize = idleTicks = scoreFade = 0;
 		maxDropSize = 0;
 		GameCanvas.keyCode = GameCanvas.heldKey = 0;
@@ -610,12 +610,10 @@ public class LevelManager {
 		if ((boardFlags & 0x800) != 0) {
 			boardFlags &= ~0xa01;
 			timerValue = 0;
-			holdTicks = 0;
 		}
 		if (rowInterval > 0 && (boardFlags & 0x601) == 0) {
 			timerValue++;
 			if (timerValue >= rowInterval - 30) {
-				holdTicks++;
 				GameCanvas.setSlot(2, 1, 0, 2, false);
 			}
 			if (timerValue >= rowInterval && (player.flags & 0x40020L) == 0) {
