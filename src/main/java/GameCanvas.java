@@ -244,6 +244,13 @@ public class GameCanvas extends Canvas {
 
 	public void startNewGame() {
 		LevelManager.introDone = false;
+		if (LevelManager.levelType == 20) {
+			// the adventure is finished: Adventure begins a new one
+			LevelManager.savedType = 20;
+			LevelManager.savedNumber = 0;
+			LevelManager.savedLastScore = 0;
+			saveGame();
+		}
 		gotoTitle();
 	}
 

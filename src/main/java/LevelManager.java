@@ -193,7 +193,8 @@ public class LevelManager {
 		GameCanvas.clearSlots();
 		setupBoard();
 		levelType = (byte) type;
-		levelNumber = (byte) number;
+		// every Endless run begins at its first level
+		levelNumber = (byte) (type == 18 ? 0 : number);
 		score = lastScore = startScore;
 		if (startScore == 0) {
 			recordRow = -1;

@@ -116,6 +116,12 @@ public class PlayTest {
 		Harness.press(Harness.SELECT);
 		assertEquals(14, LevelManager.levelType);
 		assertEquals(2, MenuScreen.currentMenu);
+		// the finished adventure's place is a new game's: Adventure begins it
+		Harness.choose(7);
+		assertEquals(4, Harness.canvas.screenState);
+		assertEquals(15, LevelManager.levelType);
+		assertEquals(0, LevelManager.levelNumber);
+		assertEquals(0, LevelManager.score);
 	}
 
 	@Test
@@ -288,6 +294,10 @@ public class PlayTest {
 		assertEquals(7, MenuScreen.currentMenu);
 		assertEquals(6, LevelManager.phase);
 		assertEquals(LevelManager.score, LevelManager.savedTimer);
+		// a restart begins at the first level again
+		Harness.choose(30);
+		assertEquals(18, LevelManager.levelType);
+		assertEquals(0, LevelManager.levelNumber);
 	}
 
 	@Test
