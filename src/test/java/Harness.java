@@ -130,9 +130,15 @@ public class Harness {
 		settle(400);
 	}
 
-	/** Plays a solution "a>b,..." of levels.txt: a>b catch from a and spit into b, a>-1 catch only, -2>b spit a power-up. */
+	/** Plays a solution "a>b,..." of levels.txt: a>b catch from a and spit into b, a>-1 catch only, -2>b spit a power-up, 8 stomp. */
 	public static void play(String solution) {
 		for (String move : solution.split(",")) {
+			if (move.equals("8")) {
+				closePrompts();
+				press(DOWN);
+				settle(400);
+				continue;
+			}
 			int from = Integer.parseInt(move.substring(0, move.indexOf('>')));
 			int to = Integer.parseInt(move.substring(move.indexOf('>') + 1));
 			if (from >= 0) {

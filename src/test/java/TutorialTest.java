@@ -157,6 +157,27 @@ public class TutorialTest {
 		GameCanvas.gotoTitle();
 	}
 
+	/** A player's moves in each tutorial (Harness.play); tutorial 4's food chain leaves no gem, so a stomp brings a row. */
+	static final String[] MOVES = {"5>3,5>2,6>2", "5>0,5>1,6>1", "6>5,3>6,1>7,3>7,2>7", "4>2,4>0,4>1,5>3,5>1", "5>2,8,2>0,4>1,5>1",
+			"5>1,5>2,6>2", "4>2,4>1,5>1", "6>0,4>-1,-2>1", "1>7,2>1,4>0,4>1,5>1", "4>0,2>-1,-2>0", "6>1,0>-1,-2>4",
+			"6>5,3>6,1>7,3>7,2>7", "8,6>2,3>0,3>1,4>2,4>2"};
+
+	@Test
+	public void everyTutorialIsWonWithItsPromptsFollowed() {
+		for (int n = 0; n < 13; n++) {
+			LevelManager.mainType = 127;
+			GameCanvas.random.setSeed(1);
+			Harness.startLevel(15, n);
+			Harness.play(MOVES[n]);
+			for (int i = 0; i < 400 && LevelManager.phase != 8; i++) {
+				Harness.frames(1);
+			}
+			assertEquals("tutorial " + n, 8, LevelManager.phase);
+			assertFalse("tutorial " + n + " left prompts unshown", GameCanvas.scriptRunnable);
+		}
+		GameCanvas.gotoTitle();
+	}
+
 	/** Each script: runs of prompt ids (119-172, non-empty strings) ended by -1 and a condition 0-6, then -1. */
 	@Test
 	public void everyTutorialScriptIsWellFormedAndWalksInOrder() {
