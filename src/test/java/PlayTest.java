@@ -122,6 +122,21 @@ public class PlayTest {
 		assertEquals(15, LevelManager.levelType);
 		assertEquals(0, LevelManager.levelNumber);
 		assertEquals(0, LevelManager.score);
+		// the time trial's ending leaves the adventure's place alone
+		GameCanvas.gotoTitle();
+		LevelManager.mainType = 127;
+		Harness.startLevel(17, 19);
+		for (int y = 0; y < LevelManager.rows; y++) {
+			java.util.Arrays.fill(LevelManager.board[y], null);
+		}
+		untilLevelEnd();
+		for (int i = 0; i < 10 && MenuScreen.currentItemId != 118; i++) {
+			Harness.press(Harness.SELECT);
+			Harness.frames(60);
+		}
+		Harness.press(Harness.SELECT);
+		assertEquals(2, MenuScreen.currentMenu);
+		assertEquals(15, LevelManager.savedType);
 	}
 
 	@Test
