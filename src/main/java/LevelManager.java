@@ -261,7 +261,7 @@ public class LevelManager {
 			}
 			case 18:
 			case 20: {
-				int n = type == 18 ? 0 : number;
+				int n = levelNumber;
 				palette = paletteFor(n);
 				for (int y = 0; y < 3 + n / 10; y++) {
 					for (int x = 0; x < columns; x++) {

@@ -23,6 +23,14 @@ public class PlayTest {
 		Harness.frames(3);
 	}
 
+	/** Selects through the level's end until a message shows. */
+	static void selectUntilMessage(int id) {
+		for (int i = 0; i < 10 && MenuScreen.currentItemId != id; i++) {
+			Harness.press(Harness.SELECT);
+			Harness.frames(60);
+		}
+	}
+
 	/** The items of a menu, in order. */
 	static String items(int menu) {
 		String s = "";
@@ -107,10 +115,7 @@ public class PlayTest {
 		startAdventureAt(20, 39);
 		LevelManager.moves = 0;
 		untilLevelEnd();
-		for (int i = 0; i < 10 && MenuScreen.currentItemId != 116; i++) {
-			Harness.press(Harness.SELECT);
-			Harness.frames(60);
-		}
+		selectUntilMessage(116);
 		assertEquals(116, MenuScreen.currentItemId);
 		assertTrue(LevelManager.introDone);
 		Harness.press(Harness.SELECT);
@@ -130,10 +135,7 @@ public class PlayTest {
 			java.util.Arrays.fill(LevelManager.board[y], null);
 		}
 		untilLevelEnd();
-		for (int i = 0; i < 10 && MenuScreen.currentItemId != 118; i++) {
-			Harness.press(Harness.SELECT);
-			Harness.frames(60);
-		}
+		selectUntilMessage(118);
 		Harness.press(Harness.SELECT);
 		assertEquals(2, MenuScreen.currentMenu);
 		assertEquals(15, LevelManager.savedType);
