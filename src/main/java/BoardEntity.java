@@ -35,6 +35,7 @@ public class BoardEntity extends Piece {
         else frame = (byte) GameCanvas.randomInt(GameCanvas.animTable[animation].length);
         
 
+        this.speed = (byte) speed;
         posX = nextX = (short) startX;
         posY = nextY = (short) startY;
         if ((flags & 2L) != 0) nextY += this.speed;
@@ -46,7 +47,6 @@ public class BoardEntity extends Piece {
         this.destY = (short) destY;
         this.boardX = (byte) x;
         this.boardY = (byte) y;
-        this.speed = (byte) speed;
 
         consumed     = 0;
         specialTimer = 0;

@@ -384,14 +384,6 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public static void drawSpriteMaybeClip(Graphics g, int frame, int x, int y, boolean clip) {
-		if (clip) {
-			g.clipRect(0, 0, screenWidth, LevelManager.boardY0);
-		}
-		drawSprite(g, frame, x, y);
-		resetClip(g);
-	}
-
 	/* ===== text ===== */
 
 	public static String getString(int id) {

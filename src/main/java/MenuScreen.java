@@ -2011,8 +2011,10 @@ public class MenuScreen
 
                 itemImageIds[77] = 63;
 
-            else
+            else {
                 itemImageIds[77] = -1;
+                frameCounter = 0; // a full redraw erases the marker
+            }
     }
 
     private static int extraValueA = 0;

@@ -105,8 +105,6 @@ abstract public class Piece {
 	    GameCanvas.drawSprite(g, s, (posX + x) - (GameCanvas.spriteFrames[s][2] >>
 	                                                  1), (posY + y) - (GameCanvas.spriteFrames[s][3] >>
 	                                                  1));
-	    GameCanvas.drawSpriteMaybeClip(g, s, posX - (GameCanvas.spriteFrames[s][2] >> 1),
-	                                   posY - (GameCanvas.spriteFrames[s][3] >> 1), false);
 	    frame++;
 	    if (frame >= GameCanvas.animTable[animation].length) {
 	      frame = 0;

@@ -51,6 +51,7 @@ public class TOTFC extends MIDlet implements Runnable {
 	}
     
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+	    gameThread = null; // ends the loop in run()
 	}
 
     public void run() {

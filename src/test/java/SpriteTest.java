@@ -68,4 +68,24 @@ public class SpriteTest {
 			GameCanvas.drawSprite(GameCanvas.bufferGraphics, f, GameCanvas.centerX, GameCanvas.centerY);
 		}
 	}
+
+	/** Draws Biggs on a blank image, shaken down by shake or moved down by moved pixels. */
+	static int[] drawBiggs(int shake, int moved) {
+		BiggsTongue biggs = LevelManager.player;
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+		GameCanvas.slotValues[1][1] = shake;
+		biggs.posY += moved;
+		biggs.frame = 0;
+		biggs.draw(image.getGraphics());
+		biggs.posY -= moved;
+		int[] rgb = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		return rgb;
+	}
+
+	@Test
+	public void aShakenBiggsIsDrawnOnceWhereTheShakeMovesHim() {
+		Harness.startLevel(18, 0);
+		assertArrayEquals(drawBiggs(0, 6), drawBiggs(6, 0));
+	}
 }

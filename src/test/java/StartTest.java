@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -26,5 +27,8 @@ public class StartTest {
 		Harness.midlet.startApp();
 		assertFalse(Harness.midlet.paused);
 		assertEquals(Harness.canvas, GameCanvas.instance);
+		// destroying the MIDlet ends its loop
+		Harness.midlet.destroyApp(true);
+		assertNull(Harness.midlet.gameThread);
 	}
 }
