@@ -2011,9 +2011,9 @@ public class MenuScreen
 
                 itemImageIds[77] = 63;
 
-            else {
+            else if (itemImageIds[77] != -1) {
                 itemImageIds[77] = -1;
-                frameCounter = 0; // a full redraw erases the marker
+                frameCounter = 0; // one full redraw erases the marker
             }
     }
 
