@@ -188,7 +188,7 @@ public class BiggsTongue extends Piece {
 			// The captured piece moves down by the same step so it stays at the tongue tip.
 			tongueLength -= tongueStep;
 			if (captured != null) {
-				((Piece)captured).posY += tongueStep;
+				captured.posY += tongueStep;
 			}
 			if (tongueLength <= 0) {
 				flags &= ~0x20020L;
@@ -227,7 +227,7 @@ public class BiggsTongue extends Piece {
 			if (found == false) {
 				BoardEntity lowestEntity = LevelManager.findTopInColumn(boardX);
 				// Only an entity lower than spitThreshold can be grabbed.
-				if (lowestEntity != null && ((Piece)lowestEntity).posY > spitThreshold) {
+				if (lowestEntity != null && lowestEntity.posY > spitThreshold) {
 					bounds = lowestEntity.getBounds();
 					if (GameCanvas.rectOverlap(bounds, tongueBounds) == true) {
 						grabCritter(lowestEntity, bounds[3]);
@@ -247,13 +247,11 @@ public class BiggsTongue extends Piece {
 		if (captured != null && captured.kind == 0 && (captured.flags & 0x1000000L) != 0) {
 			if (LevelManager.phase == 3) {
 				if (LevelManager.phaseTicks % 5 == 0) {
-					if (LevelManager.levelType != 20 && LevelManager.levelType == 15) {
-					}
 					LevelManager.score -= 250;
 					// Coordinates are passed scaled by 256, so posX 40 becomes 10240.
 					SpritePool.spawnPatternAt(47, 3, 
 							(posX << 8), 
-							((((Piece)LevelManager.player).posY - LevelManager.tileHeight) << 8),
+							((LevelManager.player.posY - LevelManager.tileHeight) << 8),
 							-250);
 				}
 				SpritePool.spawnPatternAt(56, 0, 
@@ -314,10 +312,10 @@ public class BiggsTongue extends Piece {
 					captured.drawBoard(g);
 					if (captured.kind == 1) {
 						int tx = captured.posX;
-						int ty = ((Piece)captured).posY + 3 - (GameCanvas.spriteFrames[GameCanvas.animTable[captured.animation][captured.frame]][3] / 2);
-						if (((Piece)captured).state == 1
-							 || ((Piece)captured).state == 0
-							 || ((Piece)captured).state == 2) {
+						int ty = captured.posY + 3 - (GameCanvas.spriteFrames[GameCanvas.animTable[captured.animation][captured.frame]][3] / 2);
+						if (captured.state == 1
+							 || captured.state == 0
+							 || captured.state == 2) {
 							tx += 3;
 							ty += 6;
 						}
@@ -348,8 +346,8 @@ public class BiggsTongue extends Piece {
 			LevelManager.removeExtra(critter);
 			critter.flags &= ~0x4fL;
 			critter.flags |= 0x1020L;
-			((Piece)critter).destY = ((Piece)critter).posY;
-			critter.nextY = ((Piece)critter).posY;
+			critter.destY = critter.posY;
+			critter.nextY = critter.posY;
 			critter.frame = 0;
 			critter.speed = 0;
 			critter.timer = 0;
@@ -378,8 +376,8 @@ public class BiggsTongue extends Piece {
 		toSpit.boardY = 0;
 		toSpit.speed = tongueStep;
 		toSpit.posX = (short) (LevelManager.boardOriginX + (boardX * LevelManager.cellStrideX) + LevelManager.cellOffsetX);
-		((Piece)toSpit).nextX = toSpit.posX;
-		((Piece)toSpit).destX = toSpit.posX;
+		toSpit.nextX = toSpit.posX;
+		toSpit.destX = toSpit.posX;
 		if (topEntity != null) {
 			// Refuses the spit when the column's top is at the near-full row and the sizes clash.
 			// By then toSpit's board and x fields have already been overwritten.
@@ -392,7 +390,7 @@ public class BiggsTongue extends Piece {
 				 || ((toSpit.sizeClass & 2) == 2 && (topEntity.sizeClass & 8) != 8))) {
 				return;
 			}
-			((Piece)toSpit).destY = ((Piece)topEntity).posY;
+			toSpit.destY = topEntity.posY;
 		} else if (LevelManager.boardOriginY < 0) {
 			BoardEntity spawnedTile = new BoardEntity(toSpit.kind, toSpit.state, 0, 59, toSpit.posX, LevelManager.boardOriginY + LevelManager.cellOffsetY + LevelManager.shakeOffset,
 					toSpit.posX, LevelManager.boardOriginY + LevelManager.cellOffsetY + LevelManager.shakeOffset, 0, 0, 0);
@@ -401,9 +399,9 @@ public class BiggsTongue extends Piece {
 			}
 			LevelManager.computeCellIndex(spawnedTile);
 			LevelManager.board[spawnedTile.boardY][spawnedTile.boardX] = spawnedTile;
-			((Piece)toSpit).destY = LevelManager.cellOffsetY;
+			toSpit.destY = LevelManager.cellOffsetY;
 		} else {
-			((Piece)toSpit).destY = LevelManager.cellOffsetY;
+			toSpit.destY = LevelManager.cellOffsetY;
 		}
 		// Spitting the held piece releases it. Any other piece starts from this piece's height.
 		if (toSpit == captured) {
@@ -411,10 +409,10 @@ public class BiggsTongue extends Piece {
 			captured = null;
 		} else {
 			toSpit.setSpriteIndex(68);
-			((Piece)toSpit).posY = posY;
+			toSpit.posY = posY;
 		}
 		toSpit.flags |= 0x2001L;
-		toSpit.nextY = ((Piece)toSpit).posY;
+		toSpit.nextY = toSpit.posY;
 		LevelManager.addExtra(toSpit);
 		timer = 2;
 		flags |= 0x40000L;
@@ -440,7 +438,7 @@ public class BiggsTongue extends Piece {
 			setState(2);
 		}
 		speed = dragSpeed;
-		flags |= (long) ((this.facingRight ? 4 : 8) | 0x20);
+		flags |= (this.facingRight ? 4 : 8) | 0x20;
 		// destX advances one cell only once the current target is reached, and it is clamped to
 		// the board edges.
 		if (facingRight && posX <= destX) {

@@ -65,7 +65,6 @@ public class BoardEntity extends Piece {
         	// Toxic countdown: 320–370 ticks when placed, 240–290 when a piece turns toxic later
         	// through poison.
         	if ((flags & 0x1000000L) != 0) specialTimer = (short) (initial ? GameCanvas.randomRange(320, 370) : GameCanvas.randomRange(240, 290));
-        } else if (kind == 1) {
         }
     }
     
@@ -74,7 +73,7 @@ public class BoardEntity extends Piece {
     	
         if ((flags & 0x200000L) != 0 && timer <= 0 && (flags & 2L) == 0) {
             flags |= 2L;
-            if (LevelManager.phase == 3 && !isBasicCreature()) speed = (byte) climbSpeed;
+            if (LevelManager.phase == 3 && !isBasicCreature()) speed = climbSpeed;
             destY = (short) LevelManager.boardY0;
         }
 
@@ -248,7 +247,7 @@ public class BoardEntity extends Piece {
 
         if ((flags & 0x1000000L) != 0) {
             // At 24 ticks left the 0x40 bit is set. At 0 the board is told through bit 0x40.
-            // specialTimer stops at 0 (line 224), so that test holds on every later tick.
+            // specialTimer stops at 0, so that test holds on every later tick.
             if (specialTimer == 5*5-1) flags |= 0x40L;
             else if (specialTimer == 0 && (flags & 0x1000000L) != 0)
                 LevelManager.boardFlags |= 0x40;
@@ -266,9 +265,6 @@ public class BoardEntity extends Piece {
         if ((flags & 0x8000000L) != 0 && specialTimer == 0) {
         	flags &= ~0x8000000L;
         	setIdleAnimation();
-        }
-        
-        if (kind == 1) {
         }
     }
     
@@ -309,7 +305,6 @@ public class BoardEntity extends Piece {
     }
 
     public boolean canStepTo(int dir) {
-        LevelManager.getBlockAt(boardX, boardY - 1);
         return LevelManager.isValidPosition(boardX, boardY)
                 && isFree() && isBasicCreature() && (flags & 0x1000000L) == 0
         && (flags & 0x2000000L) == 0;
@@ -374,7 +369,7 @@ public class BoardEntity extends Piece {
                 // stride for the first piece, two for the second.
                 next.destY -= LevelManager.cellStrideY * d;
 
-                next.speed = (byte) jumpDelay;
+                next.speed = jumpDelay;
 
                 if ((next.flags & 0x80000L) == 0) {
                     BoardEntity beBelow = LevelManager.isValidPosition(head.boardX, head.boardY - 1) ? LevelManager.getBlockAt(head.boardX, head.boardY - 1) : null;
@@ -412,7 +407,7 @@ public class BoardEntity extends Piece {
                         next.arrive();
                         next.flags &= ~2L;
                         next.flags |= 0x40001L;
-                        next.speed = (byte) jumpDelay;
+                        next.speed = jumpDelay;
                         // Every piece above the eaten run is shifted by the whole count d.
                         next.destY -= LevelManager.cellStrideY * d;
                     }

@@ -54,12 +54,11 @@ public class MenuScreen
     public static int currentMenu = 0; // current menu id
     public static int savedCursor = 0; // cursor index in menu
     /**
-     * Static access through a null cast reads the field and cannot throw. cursorPos and
-     * scrollOffset are the pending cursor and window, which updateState copies into savedCursor
-     * and visibleRows.
+     * cursorPos and scrollOffset are the pending cursor and window, which updateState copies into
+     * savedCursor and visibleRows.
      */
-    public static int focusedMenu = ((MenuScreen) null).currentMenu; // menu to switch to
-    public static int cursorPos = ((MenuScreen) null).savedCursor;
+    public static int focusedMenu = currentMenu; // menu to switch to
+    public static int cursorPos = savedCursor;
     /**
      * 1 is the steady state that takes input, and 2 marks a menu change in progress. In
      * transitionState, 1 means entering, 2 exiting and 0 none.
@@ -84,8 +83,8 @@ public class MenuScreen
      * Takes ITEM_ICON_SIZE as it is at class initialization; later changes reach it only through
      * showPromptMenu.
      */
-    public static int activeBoxStyle = ((MenuScreen) null).ITEM_ICON_SIZE; // prompt text width
-    public static int activeBoxAlign = ((MenuScreen) null).ITEM_SPACING; // prompt text height
+    public static int activeBoxStyle = ITEM_ICON_SIZE; // prompt text width
+    public static int activeBoxAlign = ITEM_SPACING; // prompt text height
     public static int selectedIndex = 0; // selected page of the prompt text
     public static int itemCount = 0; // page count of the prompt text
     public static int layoutMode = 0; // prompt layout
@@ -114,7 +113,7 @@ public class MenuScreen
     public static boolean enableFlag = true; // cursor wraps around
     public static boolean toggleFlag = false;
 
-    public static int boxPadding = ((MenuScreen) null).LINE_HEIGHT;
+    public static int boxPadding = LINE_HEIGHT;
 
     public static void yieldThread()
     {
@@ -344,7 +343,7 @@ public class MenuScreen
     {
         // Replaces all flags instead of adding to them. Bit 1 makes cursor moves skip the item,
         // bit 2 makes a toggle row show string 23 instead of 24, and bit 4 centres its text.
-        itemFlags[i] = (byte) (0 | j);
+        itemFlags[i] = (byte) j;
     }
 
     private static final boolean hasItemFlag(int i, int j)
@@ -715,7 +714,7 @@ public class MenuScreen
     private static final int peekHistory()
     {
         // Returns -1 when the history is empty.
-        return historyDepth > 0 && historyDepth <= 8 ? (int) historyMenu[historyDepth - 1] : -1;
+        return historyDepth > 0 && historyDepth <= 8 ? historyMenu[historyDepth - 1] : -1;
 
     }
 
@@ -748,7 +747,6 @@ public class MenuScreen
                     return;
                 }
         }
-        itemAt(currentMenu, savedCursor);
         SECTION_1:
         switch (menuState) {
             default:
@@ -2004,7 +2002,7 @@ public class MenuScreen
         // The score changes only when it differs, so recordScore runs once per change.
         if (dirtyFlag && LevelManager.score != extraValueA + extraValueB) {
             LevelManager.score = extraValueA + extraValueB;
-            refreshFlag = LevelManager.recordScore(LevelManager.mainType == 20 ? 20 : (int) LevelManager.levelType);
+            refreshFlag = LevelManager.recordScore(LevelManager.mainType == 20 ? 20 : LevelManager.levelType);
         }
         if (refreshFlag)
             if (GameCanvas.instance.stateTimer % 6 < 3) // blink

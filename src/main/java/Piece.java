@@ -128,7 +128,7 @@ abstract public class Piece {
 	  abstract public String getName();
 
 	  public String describeFlags() {
-	    String test = (String) "DEFAULT | ";
+	    String test = "DEFAULT | ";
 	    if ( ( (flags &  (((long)1) << 0)) != 0) ) {
 	      test += "ASCENDING | ";
 	    }
@@ -159,7 +159,7 @@ abstract public class Piece {
 	  abstract public String getInfo();
 
 	  public String toString() {
-	    String test = (String) "";
+	    String test = "";
 	    test += ", X: " + posX;
 	    test += ", Y: " + posY;
 	    test += ", nextX: " + nextX;
@@ -176,7 +176,7 @@ abstract public class Piece {
 	  }
 
 	  public void printState() {
-	    System.out.println( (String) ""+toString() );
+	    System.out.println(toString());
 	  }
 
 	}

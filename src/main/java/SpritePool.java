@@ -34,7 +34,7 @@ public final class SpritePool {
 	public static final void kill(int slot) {
 		// Only the kind is cleared. The other arrays keep stale values until spawn overwrites
 		// every one of them.
-		kinds[slot] = (byte) -1;
+		kinds[slot] = -1;
 	}
 
 	/** Returns a free slot, or recycles the oldest sprite that is not on team 3. */
@@ -111,7 +111,7 @@ public final class SpritePool {
 					// A new wave replaces any glyphs of kind 0 still showing; case 76 does the
 					// same for kind 6.
 					if (kinds[i] == 0) {
-						kinds[i] = (byte) -1;
+						kinds[i] = -1;
 					}
 				}
 				for (int j = 0; j < GameCanvas.textLength; j++) {
@@ -175,7 +175,7 @@ public final class SpritePool {
 			case 76: {
 				for (int i = 0; i < 32; i++) {
 					if (kinds[i] == 6) {
-						kinds[i] = (byte) -1;
+						kinds[i] = -1;
 					}
 				}
 				for (int j = 0; j < GameCanvas.textLength; j++) {
@@ -348,19 +348,7 @@ public final class SpritePool {
 				break;
 			}
 			case 56: {
-				int size = 0;
 				int jitter = 0;
-				int shade0 = getPaletteColor(6, 0);
-				int shade1 = getPaletteColor(6, 1);
-				if (variant == 0 || variant == 3 || variant == 5) {
-					size = 4;
-				}
-				if (variant == 1 || variant == 7 || variant == 6) {
-					size = 4;
-				}
-				if (variant == 2 || variant == 8 || variant == 4) {
-					size = 5;
-				}
 				x += 256;
 				y += 256;
 				jitter = randomSigned(256);
@@ -409,7 +397,6 @@ public final class SpritePool {
 				break;
 			}
 			case 60: {
-				int amount = variant;
 				int puffs = 1;
 				for (int i = 0; i < puffs; i++) {
 					slot = spawn(28, 1, GameCanvas.randomRange(6, 12), x + randomSigned(4096),
@@ -477,7 +464,7 @@ public final class SpritePool {
 				switch (kinds[i]) {
 					case 91: {
 						// Shift binds looser than -, so the stop line is (screenWidth - padding)
-						// << 8. The same holds at 447 and 449.
+						// << 8. The same holds for kind 92.
 						if (posX[i] <= GameCanvas.topBarHeight << 8) {
 							velX[i] = 0;
 							posX[i] = GameCanvas.topBarHeight << 8;
