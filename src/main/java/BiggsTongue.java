@@ -22,9 +22,9 @@ public class BiggsTongue extends Piece {
 	public boolean facingRight;
 	public BoardEntity captured;
 	public short tongueLength;
-	public short destY2;
-	public byte idleCounter;
-	public byte ticks;
+	public short tongueTarget;
+	public byte lastPowerUp;
+	public byte powerUps;
 	
 	public static void yieldThread() {
 		Thread.yield();
@@ -44,11 +44,11 @@ public class BiggsTongue extends Piece {
 		nextY = destY = posY = restY;	
 		timer = 0;
 		tongueLength = 0;
-		destY2 = 0;
+		tongueTarget = 0;
 		speed = 0;
 		captured = null;
-		ticks = 0;
-		idleCounter = 0;
+		powerUps = 0;
+		lastPowerUp = 0;
 	}
 	
 	/**
@@ -234,10 +234,10 @@ public class BiggsTongue extends Piece {
 					}
 				}
 			}
-			// destY2 is the reach set by startRetract, or the shorter one set by grabCritter.
+			// tongueTarget is the reach set by startRetract, or the shorter one set by grabCritter.
 			// Reaching it turns the flick into a drag.
-			if (tongueLength >= destY2) {
-				tongueLength = destY2;
+			if (tongueLength >= tongueTarget) {
+				tongueLength = tongueTarget;
 				flags &= ~0x10000L;
 				flags |= 0x20000L;
 			}
@@ -328,7 +328,7 @@ public class BiggsTongue extends Piece {
 	public void grabCritter(BoardEntity critter, int bottomY) {
 		// This is the tongue length that reaches the critter's bottom. For example, posY 200,
 		// offset -10 and bottom 120 give 70.
-		destY2 = (short)(posY + tongueOffsetY - bottomY);
+		tongueTarget = (short)(posY + tongueOffsetY - bottomY);
 		// A critter that already has 0x20 set puffs instead of being caught.
 		if ((critter.flags & 0x20L) == 0) {
 			if (critter.kind == 0) {
@@ -365,7 +365,7 @@ public class BiggsTongue extends Piece {
 		timer = 0;
 		flags |= 0x10020L;
 		setState(6);
-		destY2 = (short)(posY + tongueOffsetY - spitThreshold);
+		tongueTarget = (short)(posY + tongueOffsetY - spitThreshold);
 	}
 	public void spitOut(BoardEntity toSpit) {
 		if (toSpit == null || (flags & 0x10000L) != 0 || (flags & 0x40000L) != 0) {
@@ -499,7 +499,7 @@ public class BiggsTongue extends Piece {
 	}
 	public String toString() {
 		String dump = super.toString() + ", tongue: " + tongueLength; 
-		dump += ", dest-tongue: " + destY2;
+		dump += ", dest-tongue: " + tongueTarget;
 		if (captured != null) {
 			dump += ", In-Mouth: " + captured.toString();
 		}

@@ -4,7 +4,7 @@
  */
 public class BoardEntity extends Piece {
 
-    public static byte wanderSpeed, maxFrames, climbSpeed, jumpDelay, fallSpeed, maxJumpCount, stepSize, moveDelay;
+    public static byte wanderSpeed, maxFrames, climbSpeed, eatenSpeed, fallSpeed, maxDropSpeed, stepSize, moveDelay;
     public static int counter;
     public static byte[] boundsOffsets;
 
@@ -101,7 +101,7 @@ public class BoardEntity extends Piece {
 
         if ((flags & 2L) != 0) {
             // spawn drops speed up again on the way back.
-            if ((flags & 0x4000000L) != 0 && LevelManager.phase == 3 && speed < maxJumpCount) {
+            if ((flags & 0x4000000L) != 0 && LevelManager.phase == 3 && speed < maxDropSpeed) {
                 speed += 1;
             }
 
@@ -325,7 +325,7 @@ public class BoardEntity extends Piece {
     /**
      * Marks a free, plain creature as bonus and adds the given flags.
      */
-    public boolean setFlags(long f) {
+    public boolean markBonus(long f) {
     	if (isBasicCreature() && isFree() && (flags & 0x1000000L) == 0
                 && (flags & 0x2000000L) == 0) {
         	flags |= 0x20000L | f;
@@ -369,7 +369,7 @@ public class BoardEntity extends Piece {
                 // stride for the first piece, two for the second.
                 next.destY -= LevelManager.cellStrideY * d;
 
-                next.speed = jumpDelay;
+                next.speed = eatenSpeed;
 
                 if ((next.flags & 0x80000L) == 0) {
                     BoardEntity beBelow = LevelManager.isValidPosition(head.boardX, head.boardY - 1) ? LevelManager.getBlockAt(head.boardX, head.boardY - 1) : null;
@@ -407,7 +407,7 @@ public class BoardEntity extends Piece {
                         next.arrive();
                         next.flags &= ~2L;
                         next.flags |= 0x40001L;
-                        next.speed = jumpDelay;
+                        next.speed = eatenSpeed;
                         // Every piece above the eaten run is shifted by the whole count d.
                         next.destY -= LevelManager.cellStrideY * d;
                     }
@@ -601,24 +601,24 @@ public class BoardEntity extends Piece {
                 SpritePool.spawnPattern(42, 0, posX << 8, posY << 8);
             } else {
                 if (state == 0) {
-                    // State 0 adds 3 ticks if the counter is already 14, otherwise it starts over
-                    // at 3. Ticks are capped at 9 below.
-                    if (LevelManager.player.idleCounter == 14) LevelManager.player.ticks += 3;
+                    // A melon adds 3 seed power-ups (item state 14) if seeds are already held,
+                    // otherwise it starts over at 3. Power-ups are capped at 9 below.
+                    if (LevelManager.player.lastPowerUp == 14) LevelManager.player.powerUps += 3;
                     else {
-                    	LevelManager.player.ticks = 3;
-                    	LevelManager.player.idleCounter = 14;
+                    	LevelManager.player.powerUps = 3;
+                    	LevelManager.player.lastPowerUp = 14;
                     }
                 } else if (state == 1)
-                    if (LevelManager.player.idleCounter == state) LevelManager.player.ticks++;
+                    if (LevelManager.player.lastPowerUp == state) LevelManager.player.powerUps++;
                     else {
-                    	LevelManager.player.ticks = 1;
-                    	LevelManager.player.idleCounter = state;
+                    	LevelManager.player.powerUps = 1;
+                    	LevelManager.player.lastPowerUp = state;
                     }
                 else if (state == 2)
-                    if (LevelManager.player.idleCounter == state) LevelManager.player.ticks++;
+                    if (LevelManager.player.lastPowerUp == state) LevelManager.player.powerUps++;
                     else {
-                    	LevelManager.player.ticks = 1;
-                    	LevelManager.player.idleCounter = state;
+                    	LevelManager.player.powerUps = 1;
+                    	LevelManager.player.lastPowerUp = state;
                     }
 
                 if (LevelManager.levelType == 20 || LevelManager.levelType == 15)
@@ -630,7 +630,7 @@ public class BoardEntity extends Piece {
                 SpritePool.spawnPatternAt(45, 3,
                         posX << 8, (LevelManager.player.posY - 30 - consumed * 2) << 8, points);
 
-                if (LevelManager.player.ticks > 9) LevelManager.player.ticks = 9;
+                if (LevelManager.player.powerUps > 9) LevelManager.player.powerUps = 9;
             }
 
             if (this == LevelManager.player.captured) LevelManager.player.captured = null;

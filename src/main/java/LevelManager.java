@@ -172,8 +172,8 @@ public class LevelManager {
 		BiggsTongue.hitboxOffsets = new byte[] {(byte) (-cell / 2), (byte) (-cell / 2), (byte) cell, (byte) cell};
 		BoardEntity.boundsOffsets = new byte[] {(byte) (-cell / 2 + 1), (byte) (-cell / 2 + 1), (byte) (cell - 2), (byte) (cell - 2)};
 		BoardEntity.climbSpeed = 6;
-		BoardEntity.jumpDelay = 6;
-		BoardEntity.maxJumpCount = 8;
+		BoardEntity.eatenSpeed = 6;
+		BoardEntity.maxDropSpeed = 8;
 		BoardEntity.fallSpeed = 10;
 		board = new BoardEntity[rows][columns];
 		columnState = new byte[2][columns];
@@ -421,10 +421,10 @@ public class LevelManager {
 				}
 				break;
 			case 2:
-				if (player.ticks > 0) {
-					player.spitOut(new BoardEntity(1, player.idleCounter, 0, 68, player.posX, player.posY, player.posX, player.posY, player.boardX, 0, 0));
+				if (player.powerUps > 0) {
+					player.spitOut(new BoardEntity(1, player.lastPowerUp, 0, 68, player.posX, player.posY, player.posX, player.posY, player.boardX, 0, 0));
 					if ((player.flags & 0x40000L) != 0) {
-						player.ticks--;
+						player.powerUps--;
 					}
 				}
 				break;
@@ -516,7 +516,7 @@ public class LevelManager {
 				} else if (y > expected && e.isFree() && (e.flags & 0x2003L) == 0 && phase == 3) {
 					e.flags |= 0x40001L;
 					e.destY = (short) rowY(expected);
-					e.speed = BoardEntity.jumpDelay;
+					e.speed = BoardEntity.eatenSpeed;
 					expected++;
 				} else {
 					expected = y + 1;
@@ -628,7 +628,7 @@ public class LevelManager {
 			BoardEntity e = getBlockAt(GameCanvas.randomInt(columns), GameCanvas.randomInt(3));
 			if (e != null) {
 				int carried = GameCanvas.randomInt(4);
-				e.setFlags(carried == 3 ? 0 : 0x10000000L << carried);
+				e.markBonus(carried == 3 ? 0 : 0x10000000L << carried);
 			}
 		}
 		if (levelType == 17 && phaseTicks % 16 == 0 && moves > 0) {
@@ -745,7 +745,7 @@ public class LevelManager {
 				return false;
 			case 3: return idleTicks > 0;
 			case 4: return scoreCount > 0;
-			case 5: return player.ticks > 0;
+			case 5: return player.powerUps > 0;
 			case 6: return dropCount > 0;
 		}
 		return true;
@@ -844,10 +844,10 @@ public class LevelManager {
 		if (levelType != 18) {
 			GameCanvas.drawNumberedCentered(g, levelType == 16 ? 10 : levelType == 17 ? 12 : 15, moves < 0 ? 0 : moves, GameCanvas.screenWidth - 2, y - lh, 24, false, 0xFFF3C4);
 		}
-		if (player.ticks > 0) {
-			int frame = GameCanvas.animTable[68 + player.idleCounter][0];
+		if (player.powerUps > 0) {
+			int frame = GameCanvas.animTable[68 + player.lastPowerUp][0];
 			GameCanvas.drawSprite(g, frame, GameCanvas.centerX - 12, y + 1);
-			GameCanvas.drawLabeledNumber(g, player.ticks, GameCanvas.centerX + 4, y, 20, 0xFFF3C4);
+			GameCanvas.drawLabeledNumber(g, player.powerUps, GameCanvas.centerX + 4, y, 20, 0xFFF3C4);
 		}
 		GameCanvas.setSoftKeyRight(g, 3);
 		SpritePool.renderLayer(g, 3);

@@ -493,7 +493,7 @@ public class MenuScreen
                 insertOrderItem(49, 12);
                 insertOrderItem(50, 12);
                 insertOrderItem(51, 12);
-                if (LevelManager.player.ticks > 0)
+                if (LevelManager.player.powerUps > 0)
 
                     insertOrderItem(52, 12);
                 insertOrderItem(81, 12);
@@ -1970,7 +1970,7 @@ public class MenuScreen
             itemValues[49] = (byte) LevelManager.scoreCount;
             itemValues[50] = LevelManager.maxDropSize;
             itemValues[51] = (byte) LevelManager.idleTicks;
-            itemValues[52] = LevelManager.player.ticks;
+            itemValues[52] = LevelManager.player.powerUps;
             itemValues[54] = (byte) LevelManager.moves;
             itemValues[55] = LevelManager.levelNumber;
 
