@@ -94,10 +94,10 @@ public class BiggsTongue extends Piece {
 				// Checks whether more levels remain. For type 20 with levelNumber 38, 39 < 40, so
 				// play continues.
 				if ((LevelManager.levelType == 20 && LevelManager.levelNumber + 1 < 40)
-						|| (LevelManager.levelType == 16 && LevelManager.levelNumber + 1 < LevelManager.pendingCount)
+						|| (LevelManager.levelType == 16 && LevelManager.levelNumber + 1 < LevelManager.puzzlesOpen)
 						|| (LevelManager.levelType == 17 && LevelManager.levelNumber + 1 < 20)) {
 					if (LevelManager.mainType == 20) {
-						LevelManager.startLevel(LevelManager.tileType, LevelManager.startRows, LevelManager.score);
+						LevelManager.startLevel(LevelManager.nextType, LevelManager.nextNumber, LevelManager.score);
 					} else {
 						LevelManager.startLevel(LevelManager.levelType, ++LevelManager.levelNumber, LevelManager.score);
 					}
@@ -116,7 +116,7 @@ public class BiggsTongue extends Piece {
 					if ((LevelManager.levelType == 20 && LevelManager.levelNumber + 1 == 40)
 						|| (LevelManager.levelType == 16 && LevelManager.levelNumber + 1 == 60 && complete == true)
 						|| (LevelManager.levelType == 17 && LevelManager.levelNumber + 1 == 20)) {
-						if (LevelManager.introDone == false) {
+						if (LevelManager.endingShown == false) {
 							if (LevelManager.levelType == 16 && LevelManager.mainType == 127) {
 								MenuScreen.showMessage(117, 3);
 							} else if (LevelManager.levelType == 17 && LevelManager.mainType == 127) {
@@ -124,7 +124,7 @@ public class BiggsTongue extends Piece {
 							} else {
 								MenuScreen.showMessage(116, 3);
 							}
-							LevelManager.introDone = true;	
+							LevelManager.endingShown = true;	
 						}
 					} else {
 						GameCanvas.gotoTitle();

@@ -596,7 +596,7 @@ public class BoardEntity extends Piece {
                         SpritePool.spawnPattern(48, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8);
                 }
 
-                LevelManager.idleTicks++;
+                LevelManager.gemsCaught++;
 
                 SpritePool.spawnPattern(42, 0, posX << 8, posY << 8);
             } else {

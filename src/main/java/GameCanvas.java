@@ -243,7 +243,7 @@ public class GameCanvas extends Canvas {
 	}
 
 	public void startNewGame() {
-		LevelManager.introDone = false;
+		LevelManager.endingShown = false;
 		if (LevelManager.levelType == 20) {
 			// the adventure is finished: Adventure begins a new one
 			LevelManager.savedType = 20;
@@ -665,16 +665,16 @@ public class GameCanvas extends Canvas {
 	/* ===== save ===== */
 
 	public static void resetProgress() {
-		LevelManager.pendingCount = 0;
-		LevelManager.pendingIndex = 0;
-		LevelManager.lastLevelType = 0;
+		LevelManager.puzzlesOpen = 0;
+		LevelManager.timeTrialsOpen = 0;
+		LevelManager.endlessOpen = 0;
 		LevelManager.levelUnlocked = new boolean[60];
 		LevelManager.timeTrialNumber = 0;
 		LevelManager.lastScoreSaved = 0;
 		LevelManager.savedType = Integer.MAX_VALUE;
 		LevelManager.savedNumber = 0;
 		LevelManager.savedLastScore = 0;
-		LevelManager.savedTimer = 0;
+		LevelManager.endlessScore = 0;
 		for (int i = 0; i < 24; i++) {
 			LevelManager.scoreNames[i] = 8;
 			LevelManager.scoreValues[i] = 0;
@@ -683,9 +683,9 @@ public class GameCanvas extends Canvas {
 
 	public static void applyCheat() {
 		if (TOTFC.cheatEnabled) {
-			LevelManager.pendingCount = 60;
-			LevelManager.pendingIndex = 20;
-			LevelManager.lastLevelType = 127;
+			LevelManager.puzzlesOpen = 60;
+			LevelManager.timeTrialsOpen = 20;
+			LevelManager.endlessOpen = 127;
 		}
 	}
 
@@ -697,9 +697,9 @@ public class GameCanvas extends Canvas {
 			store.closeRecordStore();
 			soundEnabled = in.readBoolean();
 			soundOn = in.readBoolean();
-			LevelManager.pendingCount = in.readByte();
-			LevelManager.pendingIndex = in.readByte();
-			LevelManager.lastLevelType = in.readByte();
+			LevelManager.puzzlesOpen = in.readByte();
+			LevelManager.timeTrialsOpen = in.readByte();
+			LevelManager.endlessOpen = in.readByte();
 			for (int i = 0; i < 60; i++) {
 				LevelManager.levelUnlocked[i] = in.readBoolean();
 			}
@@ -708,7 +708,7 @@ public class GameCanvas extends Canvas {
 			LevelManager.savedType = in.readInt();
 			LevelManager.savedNumber = in.readByte();
 			LevelManager.savedLastScore = in.readInt();
-			LevelManager.savedTimer = in.readInt();
+			LevelManager.endlessScore = in.readInt();
 			for (int i = 0; i < 24; i++) {
 				LevelManager.scoreNames[i] = in.readShort();
 				LevelManager.scoreValues[i] = in.readInt();
@@ -725,9 +725,9 @@ public class GameCanvas extends Canvas {
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeBoolean(soundEnabled);
 			out.writeBoolean(soundOn);
-			out.writeByte(LevelManager.pendingCount);
-			out.writeByte(LevelManager.pendingIndex);
-			out.writeByte(LevelManager.lastLevelType);
+			out.writeByte(LevelManager.puzzlesOpen);
+			out.writeByte(LevelManager.timeTrialsOpen);
+			out.writeByte(LevelManager.endlessOpen);
 			for (int i = 0; i < 60; i++) {
 				out.writeBoolean(LevelManager.levelUnlocked[i]);
 			}
@@ -736,7 +736,7 @@ public class GameCanvas extends Canvas {
 			out.writeInt(LevelManager.savedType);
 			out.writeByte(LevelManager.savedNumber);
 			out.writeInt(LevelManager.savedLastScore);
-			out.writeInt(LevelManager.savedTimer);
+			out.writeInt(LevelManager.endlessScore);
 			for (int i = 0; i < 24; i++) {
 				out.writeShort(LevelManager.scoreNames[i]);
 				out.writeInt(LevelManager.scoreValues[i]);

@@ -23,7 +23,7 @@ public class LevelManager {
 	/* ===== the level ===== */
 	public static byte levelType = 14, levelNumber, mainType = 127;
 	/** The adventure's next level. */
-	public static byte tileType, startRows;
+	public static byte nextType, nextNumber;
 	public static int phase, phaseTicks;
 	public static int score, lastScore;
 	public static int moves;
@@ -31,16 +31,16 @@ public class LevelManager {
 	public static int rowInterval;
 	public static int dropCount;
 	public static byte[] palette;
-	public static int scoreCount, dropSize, idleTicks, scoreFade;
+	public static int creaturesCleared, dropSize, gemsCaught, scoreFade;
 	/** The creatures the level started with and brought in since. */
 	public static int tileCount;
 	public static byte maxDropSize;
 
 	/* ===== progress ===== */
-	public static byte pendingCount, pendingIndex, pendingNumber, lastLevelType, timeTrialNumber, savedNumber;
+	public static byte puzzlesOpen, timeTrialsOpen, puzzleNumber, endlessOpen, timeTrialNumber, savedNumber;
 	public static boolean[] levelUnlocked = new boolean[60];
-	public static int lastScoreSaved, savedType = Integer.MAX_VALUE, savedLastScore, savedTimer;
-	public static boolean introDone;
+	public static int lastScoreSaved, savedType = Integer.MAX_VALUE, savedLastScore, endlessScore;
+	public static boolean endingShown;
 	public static short[] scoreNames = new short[24];
 	public static int[] scoreValues = new int[24];
 	/** The score-table row of the run being played, so that a run keeps one row. */
@@ -201,17 +201,17 @@ public class LevelManager {
 		}
 		phase = 1;
 		phaseTicks = timerValue = timerDelay = dropCount = 0;
-		scoreCount = dropSize = idleTicks = scoreFade = 0;
+		creaturesCleared = dropSize = gemsCaught = scoreFade = 0;
 		maxDropSize = 0;
 		GameCanvas.keyCode = GameCanvas.heldKey = 0;
 		GameCanvas.scriptActive = false;
-		tileType = (byte) type;
-		startRows = (byte) (number + 1);
+		nextType = (byte) type;
+		nextNumber = (byte) (number + 1);
 		String[] sequence = GameCanvas.split(levelData[73], ' ');
 		for (int i = 0; i + 1 < sequence.length; i++) {
 			if (sequence[i].equals(type + ":" + number)) {
-				tileType = (byte) Integer.parseInt(sequence[i + 1].substring(0, 2));
-				startRows = (byte) Integer.parseInt(sequence[i + 1].substring(3));
+				nextType = (byte) Integer.parseInt(sequence[i + 1].substring(0, 2));
+				nextNumber = (byte) Integer.parseInt(sequence[i + 1].substring(3));
 			}
 		}
 		if (mainType == 20) {
@@ -228,7 +228,7 @@ public class LevelManager {
 				fillFromText(fields[1]);
 				rowInterval = 0;
 				if (mainType == 127) {
-					pendingNumber = (byte) number;
+					puzzleNumber = (byte) number;
 				}
 				break;
 			}
@@ -525,7 +525,7 @@ public class LevelManager {
 		}
 		if (dropSize > 0 && isIdle()) {
 			// the chain is over
-			scoreCount = tileCount - countTiles();
+			creaturesCleared = tileCount - countTiles();
 			if (dropSize > maxDropSize) {
 				maxDropSize = (byte) dropSize;
 			}
@@ -743,8 +743,8 @@ public class LevelManager {
 					}
 				}
 				return false;
-			case 3: return idleTicks > 0;
-			case 4: return scoreCount > 0;
+			case 3: return gemsCaught > 0;
+			case 4: return creaturesCleared > 0;
 			case 5: return player.powerUps > 0;
 			case 6: return dropCount > 0;
 		}
@@ -763,13 +763,13 @@ public class LevelManager {
 			lastScoreSaved = score;
 		}
 		if (mainType == 20) {
-			savedType = tileType;
-			savedNumber = startRows;
+			savedType = nextType;
+			savedNumber = nextNumber;
 			savedLastScore = score;
 		}
 		GameCanvas.saveGame();
 		if (mainType == 20 && levelType != 20) {
-			startLevel(tileType, startRows, score);
+			startLevel(nextType, nextNumber, score);
 		} else {
 			moveBiggs(player.flags | 2L, BiggsTongue.restY);
 		}

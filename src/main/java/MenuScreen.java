@@ -416,35 +416,35 @@ public class MenuScreen
         dirtyFlag = true;
         refreshFlag = false;
         if (LevelManager.mainType == 20 && LevelManager.levelType == 20) {
-            // Each step raises pendingCount to a fixed floor and queues a message for after the
+            // Each step raises puzzlesOpen to a fixed floor and queues a message for after the
             // stats. The less-than test stops it from firing a second time.
-            if (LevelManager.levelNumber + 1 == 4 && LevelManager.pendingCount < 10) {
-                LevelManager.pendingCount = 10;
+            if (LevelManager.levelNumber + 1 == 4 && LevelManager.puzzlesOpen < 10) {
+                LevelManager.puzzlesOpen = 10;
                 pendingSound = 103;
-            } else if (LevelManager.levelNumber + 1 == 16 && LevelManager.pendingCount < 16) {
-                LevelManager.pendingCount = 16;
+            } else if (LevelManager.levelNumber + 1 == 16 && LevelManager.puzzlesOpen < 16) {
+                LevelManager.puzzlesOpen = 16;
                 pendingSound = 106;
-            } else if (LevelManager.levelNumber + 1 == 19 && LevelManager.pendingCount < 27) {
-                LevelManager.pendingCount = 27;
+            } else if (LevelManager.levelNumber + 1 == 19 && LevelManager.puzzlesOpen < 27) {
+                LevelManager.puzzlesOpen = 27;
                 pendingSound = 106;
-            } else if (LevelManager.levelNumber + 1 == 23 && LevelManager.pendingCount < 45) {
-                LevelManager.pendingCount = 45;
+            } else if (LevelManager.levelNumber + 1 == 23 && LevelManager.puzzlesOpen < 45) {
+                LevelManager.puzzlesOpen = 45;
                 pendingSound = 106;
-            } else if (LevelManager.levelNumber + 1 == 30 && LevelManager.pendingCount < 60) {
-                LevelManager.pendingCount = 60;
+            } else if (LevelManager.levelNumber + 1 == 30 && LevelManager.puzzlesOpen < 60) {
+                LevelManager.puzzlesOpen = 60;
                 pendingSound = 106;
-            } else if (LevelManager.levelNumber + 1 == 25 && LevelManager.pendingIndex < 20) {
-                // timeTrialNumber advances only when it stood one below the old pendingIndex.
-                if (LevelManager.timeTrialNumber + 1 == LevelManager.pendingIndex)
+            } else if (LevelManager.levelNumber + 1 == 25 && LevelManager.timeTrialsOpen < 20) {
+                // timeTrialNumber advances only when it stood one below the old timeTrialsOpen.
+                if (LevelManager.timeTrialNumber + 1 == LevelManager.timeTrialsOpen)
                     LevelManager.timeTrialNumber++;
-                LevelManager.pendingIndex = 20;
+                LevelManager.timeTrialsOpen = 20;
                 pendingSound = 104;
-            } else if (LevelManager.levelNumber + 1 == 34 && LevelManager.lastLevelType != 127) {
-                LevelManager.lastLevelType = 127;
+            } else if (LevelManager.levelNumber + 1 == 34 && LevelManager.endlessOpen != 127) {
+                LevelManager.endlessOpen = 127;
                 pendingSound = 105;
             }
         } else if (LevelManager.mainType == 127 && LevelManager.levelType == 16) {
-            if (LevelManager.pendingNumber + 1 >= LevelManager.pendingCount && LevelManager.pendingCount < 60)
+            if (LevelManager.puzzleNumber + 1 >= LevelManager.puzzlesOpen && LevelManager.puzzlesOpen < 60)
 
                 pendingSound = 108;
 
@@ -615,15 +615,15 @@ public class MenuScreen
 
     public static final void setupPagedList(int i)
     {
-        // For example, pendingNumber 13 with totalCount 14 gives page start 8, cursor 5, level
+        // For example, puzzleNumber 13 with totalCount 14 gives page start 8, cursor 5, level
         // rows 66-71 and 2 blank 81 rows. The menu always has 8 rows, and the blanks carry flag 1,
         // so the cursor skips them.
         drawGroup = i;
         pageStart = 0;
-        totalCount = LevelManager.pendingCount; // number of selectable levels
+        totalCount = LevelManager.puzzlesOpen; // number of selectable levels
 
-        pageStart = LevelManager.pendingNumber / 8 * 8; // first visible level index
-        cursorPos = LevelManager.pendingNumber % 8;
+        pageStart = LevelManager.puzzleNumber / 8 * 8; // first visible level index
+        cursorPos = LevelManager.puzzleNumber % 8;
         int j = pageStart + 8 <= totalCount ? 8 : totalCount - pageStart;
         clearMenuItems(10);
         for (int k = 0; k < 8; k++)
@@ -941,7 +941,7 @@ public class MenuScreen
                 // Level-end chain, one step per press: new game, queued message, next page, then
                 // either save and menu 7 for level type 18 or level complete.
                 if (LevelManager.phase == 8) {
-                    if (LevelManager.introDone) {
+                    if (LevelManager.endingShown) {
                         GameCanvas.instance.startNewGame();
                         break;
                     }
@@ -955,7 +955,7 @@ public class MenuScreen
                         break;
                     }
                     if (LevelManager.levelType == 18) {
-                        LevelManager.savedTimer = LevelManager.score;
+                        LevelManager.endlessScore = LevelManager.score;
                         GameCanvas.saveGame();
                         pushAndEnter(7);
                         LevelManager.phase = 6;
@@ -1193,7 +1193,7 @@ public class MenuScreen
             case 24:
             case 25: // next level
                 if (LevelManager.mainType == 20) {
-                    LevelManager.startLevel(LevelManager.tileType, LevelManager.startRows, LevelManager.score);
+                    LevelManager.startLevel(LevelManager.nextType, LevelManager.nextNumber, LevelManager.score);
                 } else {
                     LevelManager.startLevel(LevelManager.levelType, ++LevelManager.levelNumber, LevelManager.score);
                 }
@@ -1251,9 +1251,9 @@ public class MenuScreen
             case 75: // level picked from the paged list
                 // For example, pageStart 8 and item 69 give level 11. The byte cast wraps values
                 // above 127.
-                LevelManager.pendingNumber = (byte) (pageStart + actionId - 66);
+                LevelManager.puzzleNumber = (byte) (pageStart + actionId - 66);
                 LevelManager.mainType = 127;
-                LevelManager.startLevel(16, LevelManager.pendingNumber, 0);
+                LevelManager.startLevel(16, LevelManager.puzzleNumber, 0);
                 GameCanvas.instance.screenState = 4;
                 return;
 
@@ -1891,13 +1891,13 @@ public class MenuScreen
             case 2:
                 clearMenuItems(2);
                 insertOrderItem(7, 2);
-                if (LevelManager.pendingCount > 0)
+                if (LevelManager.puzzlesOpen > 0)
                     insertOrderItem(8, 2);
 
-                if (LevelManager.pendingIndex > 0)
+                if (LevelManager.timeTrialsOpen > 0)
                     insertOrderItem(9, 2);
 
-                if (LevelManager.lastLevelType > 0)
+                if (LevelManager.endlessOpen > 0)
                     insertOrderItem(10, 2);
 
                 insertOrderItem(12, 2);
@@ -1967,9 +1967,9 @@ public class MenuScreen
             return;
         if (dirtyFlag) {
             // itemValues holds bytes, so counts above 127 wrap negative.
-            itemValues[49] = (byte) LevelManager.scoreCount;
+            itemValues[49] = (byte) LevelManager.creaturesCleared;
             itemValues[50] = LevelManager.maxDropSize;
-            itemValues[51] = (byte) LevelManager.idleTicks;
+            itemValues[51] = (byte) LevelManager.gemsCaught;
             itemValues[52] = LevelManager.player.powerUps;
             itemValues[54] = (byte) LevelManager.moves;
             itemValues[55] = LevelManager.levelNumber;

@@ -130,6 +130,6 @@ public class MechanicsTest {
 		int gems = LevelManager.moves;
 		Harness.play("2>1,2>0,2>0");
 		assertEquals(gems - 1, LevelManager.moves);
-		assertEquals(1, LevelManager.idleTicks);
+		assertEquals(1, LevelManager.gemsCaught);
 	}
 }

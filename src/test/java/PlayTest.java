@@ -71,7 +71,7 @@ public class PlayTest {
 		Harness.play("5>3,5>2,6>2");
 		untilLevelEnd();
 		assertEquals(12, MenuScreen.currentMenu);
-		assertEquals(1, LevelManager.idleTicks);
+		assertEquals(1, LevelManager.gemsCaught);
 		for (int i = 0; i < 5 && LevelManager.levelType == 15 && LevelManager.levelNumber == 0; i++) {
 			Harness.press(Harness.SELECT);
 		}
@@ -89,14 +89,14 @@ public class PlayTest {
 
 	@Test
 	public void anAdventureLevelWonShowsItsStatsThenTheUnlockAndTheNextLevel() {
-		LevelManager.pendingCount = 0;
+		LevelManager.puzzlesOpen = 0;
 		startAdventureAt(20, 3);
 		LevelManager.score = 1000;
 		LevelManager.moves = 0;
 		untilLevelEnd();
 		assertEquals(12, MenuScreen.currentMenu);
 		assertEquals("49 50 51 81 56 57 77 80", items(12));
-		assertEquals(10, LevelManager.pendingCount);
+		assertEquals(10, LevelManager.puzzlesOpen);
 		Harness.press(Harness.SELECT);
 		assertEquals(103, MenuScreen.currentItemId);
 		for (int i = 0; i < 10 && Harness.canvas.screenState != 4; i++) {
@@ -117,7 +117,7 @@ public class PlayTest {
 		untilLevelEnd();
 		selectUntilMessage(116);
 		assertEquals(116, MenuScreen.currentItemId);
-		assertTrue(LevelManager.introDone);
+		assertTrue(LevelManager.endingShown);
 		Harness.press(Harness.SELECT);
 		assertEquals(14, LevelManager.levelType);
 		assertEquals(2, MenuScreen.currentMenu);
@@ -161,8 +161,8 @@ public class PlayTest {
 	@Test
 	public void aPuzzleFromTheListIsSolvedMarkedAndTheNextStarts() {
 		GameCanvas.gotoTitle();
-		LevelManager.pendingCount = 16;
-		LevelManager.pendingNumber = 9;
+		LevelManager.puzzlesOpen = 16;
+		LevelManager.puzzleNumber = 9;
 		Harness.frames(2);
 		Harness.choose(8);
 		assertEquals(10, MenuScreen.currentMenu);
@@ -184,7 +184,7 @@ public class PlayTest {
 			Harness.frames(1);
 		}
 		assertEquals(10, LevelManager.levelNumber);
-		assertEquals(10, LevelManager.pendingNumber);
+		assertEquals(10, LevelManager.puzzleNumber);
 	}
 
 	@Test
@@ -257,7 +257,7 @@ public class PlayTest {
 	@Test
 	public void aTimeTrialClearedBeforeTheClockEndsScoresTheTimeAndGoesOn() {
 		GameCanvas.gotoTitle();
-		LevelManager.pendingIndex = 20;
+		LevelManager.timeTrialsOpen = 20;
 		GameCanvas.random.setSeed(3);
 		Harness.frames(2);
 		Harness.choose(9);
@@ -270,7 +270,7 @@ public class PlayTest {
 		assertEquals("49 50 54 81 56 57 77 80", items(12));
 		int timeLeft = LevelManager.moves;
 		assertTrue(timeLeft > 0);
-		assertEquals(6, LevelManager.scoreCount);
+		assertEquals(6, LevelManager.creaturesCleared);
 		Harness.frames(2);
 		assertTrue(LevelManager.score >= timeLeft * 50 + 6 * 5);
 		Harness.press(Harness.SELECT);
@@ -292,7 +292,7 @@ public class PlayTest {
 	@Test
 	public void endlessSpeedsUpAndEndsWithStatsARecordAndTheLossMenu() {
 		GameCanvas.gotoTitle();
-		LevelManager.lastLevelType = 127;
+		LevelManager.endlessOpen = 127;
 		Harness.frames(2);
 		Harness.choose(10);
 		assertEquals(18, LevelManager.levelType);
@@ -310,7 +310,7 @@ public class PlayTest {
 		Harness.press(Harness.SELECT);
 		assertEquals(7, MenuScreen.currentMenu);
 		assertEquals(6, LevelManager.phase);
-		assertEquals(LevelManager.score, LevelManager.savedTimer);
+		assertEquals(LevelManager.score, LevelManager.endlessScore);
 		// a restart begins at the first level again
 		Harness.choose(30);
 		assertEquals(18, LevelManager.levelType);

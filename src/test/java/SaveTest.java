@@ -57,9 +57,9 @@ public class SaveTest {
 
 	@Test
 	public void deleteProgressAsksThenLocksEverything() {
-		LevelManager.pendingCount = 10;
-		LevelManager.pendingIndex = 20;
-		LevelManager.lastLevelType = 127;
+		LevelManager.puzzlesOpen = 10;
+		LevelManager.timeTrialsOpen = 20;
+		LevelManager.endlessOpen = 127;
 		LevelManager.scoreNames[8] = 19;
 		LevelManager.scoreValues[8] = 500;
 		GameCanvas.saveGame();
@@ -72,9 +72,9 @@ public class SaveTest {
 			short[] empty = new short[24];
 			java.util.Arrays.fill(empty, (short) 8);
 			assertArrayEquals(empty, LevelManager.scoreNames);
-			assertEquals(0, LevelManager.pendingCount);
-			assertEquals(0, LevelManager.pendingIndex);
-			assertEquals(0, LevelManager.lastLevelType);
+			assertEquals(0, LevelManager.puzzlesOpen);
+			assertEquals(0, LevelManager.timeTrialsOpen);
+			assertEquals(0, LevelManager.endlessOpen);
 			restart();
 		}
 	}

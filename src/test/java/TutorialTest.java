@@ -91,7 +91,7 @@ public class TutorialTest {
 		assertEquals("", run());
 		act(2, Harness.SELECT); // the reds pop and the gem is caught: condition 3
 		assertEquals("124 125", run());
-		assertEquals(1, LevelManager.idleTicks);
+		assertEquals(1, LevelManager.gemsCaught);
 		for (int i = 0; i < 600 && LevelManager.levelType != 14; i++) {
 			if (Harness.canvas.screenState == 5) {
 				assertEquals(12, MenuScreen.currentMenu);
