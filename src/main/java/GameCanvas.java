@@ -91,8 +91,8 @@ public class GameCanvas extends Canvas {
 		MenuScreen.MENU_BASE_WIDTH = screenWidth - 16;
 		MenuScreen.ICON_WIDTH = screenWidth - 40;
 		MenuScreen.ARROW_WIDTH = screenWidth - 36;
-		MenuScreen.ITEM_ICON_SIZE = screenWidth - 32;
-		MenuScreen.ITEM_SPACING = lh * 4;
+		MenuScreen.TITLE_WIDTH = screenWidth - 32;
+		MenuScreen.PROMPT_HEIGHT = lh * 4;
 		MenuScreen.BOX_STYLE_A = screenWidth - 20;
 		MenuScreen.BOX_STYLE_B = (screenHeight - lh * 4) / lh * lh;
 		MenuScreen.BOX_STYLE_C = screenWidth - 32;

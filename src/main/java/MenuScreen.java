@@ -9,15 +9,15 @@ public class MenuScreen
     public static int MENU_BASE_WIDTH; // base menu width
     public static int ICON_WIDTH; // offset of toggle rows
     public static int ARROW_WIDTH; // offset of value rows and page arrows
-    public static int ITEM_ICON_SIZE; // width of the menu title text
-    public static int ITEM_SPACING;
+    public static int TITLE_WIDTH; // width of the menu title text
+    public static int PROMPT_HEIGHT;
     public static int BOX_STYLE_A; // prompt box width, layouts 1 and 3
     public static int BOX_STYLE_B; // prompt box height, layouts 1 and 3
     public static int BOX_STYLE_C; // prompt box width, layout 2
     public static int BOX_STYLE_D; // prompt box height, layout 2
 
     /* ===== menu definition tables ===== */
-    public static final short[] menuIconIds = new short[15]; // title string per menu
+    public static final short[] menuTitleIds = new short[15]; // title string per menu
     public static final byte[] menuTypes = new byte[15]; // 当前的类型是什么.
     /**
      * Menus own consecutive segments of menuItemOrder in id order, so each start is never below
@@ -26,7 +26,7 @@ public class MenuScreen
     public static final byte[] menuFirstIndex = new byte[15]; // 本menu的第一个元素，在menuItemOrder中的位置。
 
     /* ===== item definition tables ===== */
-    public static final short[] itemImageIds = new short[82];   // string resource of every item
+    public static final short[] itemStringIds = new short[82];   // string resource of every item
     public static final byte[] itemTypes = new byte[82];   //所有的button的类型。
     public static final byte[] itemFlags = new byte[82];   //所有的button的当前状态标志，
 
@@ -55,7 +55,7 @@ public class MenuScreen
     public static int savedCursor = 0; // cursor index in menu
     /**
      * cursorPos and scrollOffset are the pending cursor and window, which updateState copies into
-     * savedCursor and visibleRows.
+     * savedCursor and firstVisibleRow.
      */
     public static int focusedMenu = currentMenu; // menu to switch to
     public static int cursorPos = savedCursor;
@@ -75,16 +75,16 @@ public class MenuScreen
      */
     public static int frameCounter = 0; // restarts when the menu needs a full redraw
 
-    public static int visibleRows = 0; // index of the first visible row
+    public static int firstVisibleRow = 0; // index of the first visible row
     public static int scrollOffset = 0; // pending index of the first visible row
 
     public static int currentItemId = -1; // string id of the current prompt text
     /**
-     * Takes ITEM_ICON_SIZE as it is at class initialization; later changes reach it only through
+     * Takes TITLE_WIDTH as it is at class initialization; later changes reach it only through
      * showPromptMenu.
      */
-    public static int activeBoxStyle = ITEM_ICON_SIZE; // prompt text width
-    public static int activeBoxAlign = ITEM_SPACING; // prompt text height
+    public static int promptWidth = TITLE_WIDTH; // prompt text width
+    public static int promptHeight = PROMPT_HEIGHT; // prompt text height
     public static int selectedIndex = 0; // selected page of the prompt text
     public static int itemCount = 0; // page count of the prompt text
     public static int layoutMode = 0; // prompt layout
@@ -94,9 +94,9 @@ public class MenuScreen
     public static int pendingItem = -1; // next prompt text while a script runs
     public static boolean dirtyFlag = false; // stats need a refresh
 
-    public static boolean refreshFlag = false; // a new record was set
+    public static boolean newRecord = false; // a new record was set
 
-    public static int pendingSound = -1; // message shown after the level end stats
+    public static int pendingMessage = -1; // message shown after the level end stats
 
     /* ===== paged lists ===== */
     public static int drawGroup = 16;
@@ -130,7 +130,7 @@ public class MenuScreen
 
     private static final void setItemData(int i, int j, int k)
     {
-        menuIconIds[i] = (short) j; // title string id
+        menuTitleIds[i] = (short) j; // title string id
         menuTypes[i] = (byte) k; // menu type
         // A menu takes the next menu's start as its own, so its segment is empty and itemCountOf
         // gives 0. Menu 14 is last and starts at itemOrderCount. This holds only while nothing has
@@ -143,9 +143,9 @@ public class MenuScreen
         setItemFull(i, j, k, l, 0);
     }
 
-    private static final void setItemFull(int itemId, int imageId, int itemType, int itemValue, int flags)
+    private static final void setItemFull(int itemId, int stringId, int itemType, int itemValue, int flags)
     {
-        itemImageIds[itemId] = (short) imageId; // string resource id
+        itemStringIds[itemId] = (short) stringId; // string resource id
         itemTypes[itemId] = (byte) itemType; // button type
         setItemFlagBits(itemId, flags); // runtime state flags
         itemValues[itemId] = (byte) itemValue; // action/menu target
@@ -276,7 +276,7 @@ public class MenuScreen
             return;
         }
         if (cursorPos > savedCursor) {
-            int i = cursorPos - (visibleRowsFrom(currentMenu, visibleRows) - 1);
+            int i = cursorPos - (visibleRowsFrom(currentMenu, firstVisibleRow) - 1);
             scrollOffset = i < 0 ? 0 : i;
         }
     }
@@ -293,10 +293,10 @@ public class MenuScreen
 
             return;
         }
-        int i = cursorPos - (visibleRowsFrom(currentMenu, visibleRows) - 1);
+        int i = cursorPos - (visibleRowsFrom(currentMenu, firstVisibleRow) - 1);
         if (i < 0)
             i = 0;
-        if (i >= visibleRows) {
+        if (i >= firstVisibleRow) {
             scrollOffset = i;
         }
     }
@@ -390,7 +390,7 @@ public class MenuScreen
         enterMenu(menuId);
         currentMenu = focusedMenu;
         savedCursor = cursorPos;
-        visibleRows = scrollOffset;
+        firstVisibleRow = scrollOffset;
         transitionState = 1;
         frameCounter = 0;
         GameCanvas.instance.screenState = 5; // render menu state
@@ -402,66 +402,66 @@ public class MenuScreen
         // Confirmation menu 13. Its title is the item's target value used as a string id (item 15
         // gives 46), and select in menu 13 runs screenTarget.
         screenTarget = itemId;
-        menuIconIds[13] = (short) itemValues[itemId];
+        menuTitleIds[13] = (short) itemValues[itemId];
         itemTypes[80] = 0;
-        itemImageIds[80] = 27;
+        itemStringIds[80] = 27;
         enterMenu(13);
     }
 
     public static final void openMenu(int menuId)
     {
-        // Builds and opens stats menu 12 at the end of a level. extraValueB keeps the score before
+        // Builds and opens stats menu 12 at the end of a level. baseScore keeps the score before
         // the bonus, so updateStats can set the score to base plus bonus repeatedly without adding
         // it twice.
         dirtyFlag = true;
-        refreshFlag = false;
+        newRecord = false;
         if (LevelManager.mainType == 20 && LevelManager.levelType == 20) {
             // Each step raises puzzlesOpen to a fixed floor and queues a message for after the
             // stats. The less-than test stops it from firing a second time.
             if (LevelManager.levelNumber + 1 == 4 && LevelManager.puzzlesOpen < 10) {
                 LevelManager.puzzlesOpen = 10;
-                pendingSound = 103;
+                pendingMessage = 103;
             } else if (LevelManager.levelNumber + 1 == 16 && LevelManager.puzzlesOpen < 16) {
                 LevelManager.puzzlesOpen = 16;
-                pendingSound = 106;
+                pendingMessage = 106;
             } else if (LevelManager.levelNumber + 1 == 19 && LevelManager.puzzlesOpen < 27) {
                 LevelManager.puzzlesOpen = 27;
-                pendingSound = 106;
+                pendingMessage = 106;
             } else if (LevelManager.levelNumber + 1 == 23 && LevelManager.puzzlesOpen < 45) {
                 LevelManager.puzzlesOpen = 45;
-                pendingSound = 106;
+                pendingMessage = 106;
             } else if (LevelManager.levelNumber + 1 == 30 && LevelManager.puzzlesOpen < 60) {
                 LevelManager.puzzlesOpen = 60;
-                pendingSound = 106;
+                pendingMessage = 106;
             } else if (LevelManager.levelNumber + 1 == 25 && LevelManager.timeTrialsOpen < 20) {
                 // timeTrialNumber advances only when it stood one below the old timeTrialsOpen.
                 if (LevelManager.timeTrialNumber + 1 == LevelManager.timeTrialsOpen)
                     LevelManager.timeTrialNumber++;
                 LevelManager.timeTrialsOpen = 20;
-                pendingSound = 104;
+                pendingMessage = 104;
             } else if (LevelManager.levelNumber + 1 == 34 && LevelManager.endlessOpen != 127) {
                 LevelManager.endlessOpen = 127;
-                pendingSound = 105;
+                pendingMessage = 105;
             }
         } else if (LevelManager.mainType == 127 && LevelManager.levelType == 16) {
             if (LevelManager.puzzleNumber + 1 >= LevelManager.puzzlesOpen && LevelManager.puzzlesOpen < 60)
 
-                pendingSound = 108;
+                pendingMessage = 108;
 
         }
         clearMenuItems(12);
         // Item 77 (record marker) and item 80 start blank; updateStats fills them in.
-        itemImageIds[77] = -1;
+        itemStringIds[77] = -1;
         itemTypes[80] = 0;
-        itemImageIds[80] = -1;
+        itemStringIds[80] = -1;
         itemValues[49] = 0;
         itemValues[50] = 0;
         itemValues[51] = 0;
         itemValues[52] = 0;
         itemValues[54] = 0;
         itemValues[55] = 0;
-        extraValueA = 0;
-        extraValueB = LevelManager.score;
+        levelBonus = 0;
+        baseScore = LevelManager.score;
         switch (menuId) {
             case 16:
                 if (LevelManager.moves > 0)
@@ -527,26 +527,26 @@ public class MenuScreen
         selectedIndex = 0;
         switch (j) {
             case 0:
-                activeBoxStyle = ITEM_ICON_SIZE;
-                activeBoxAlign = ITEM_SPACING;
+                promptWidth = TITLE_WIDTH;
+                promptHeight = PROMPT_HEIGHT;
 
                 break;
 
             case 1:
-                activeBoxStyle = BOX_STYLE_A;
-                activeBoxAlign = BOX_STYLE_B;
+                promptWidth = BOX_STYLE_A;
+                promptHeight = BOX_STYLE_B;
 
                 break;
 
             case 2:
-                activeBoxStyle = BOX_STYLE_C;
-                activeBoxAlign = BOX_STYLE_D;
+                promptWidth = BOX_STYLE_C;
+                promptHeight = BOX_STYLE_D;
 
                 break;
 
             case 3:
-                activeBoxStyle = BOX_STYLE_A;
-                activeBoxAlign = BOX_STYLE_B;
+                promptWidth = BOX_STYLE_A;
+                promptHeight = BOX_STYLE_B;
 
                 break;
 
@@ -554,10 +554,10 @@ public class MenuScreen
                 break;
         }
         // The page count depends on the box chosen just above, so it must follow the switch.
-        itemCount = GameCanvas.countLinesAtHeight(i, activeBoxStyle, activeBoxAlign); // wrapped page count
+        itemCount = GameCanvas.countLinesAtHeight(i, promptWidth, promptHeight); // wrapped page count
         clearMenuItems(14);
         insertOrderItem(78, 14);
-        itemImageIds[78] = (short) i;
+        itemStringIds[78] = (short) i;
         itemTypes[78] = 2;
         // On the menu screen outside phase 8, the current menu is pushed so back returns to it.
         // Otherwise menu 14 opens with empty history.
@@ -691,7 +691,7 @@ public class MenuScreen
         }
         historyMenu[historyDepth] = (byte) currentMenu;
         historyCursor[historyDepth] = (byte) savedCursor;
-        historyScroll[historyDepth] = (byte) visibleRows;
+        historyScroll[historyDepth] = (byte) firstVisibleRow;
         historyDepth += 1;
     }
 
@@ -945,9 +945,9 @@ public class MenuScreen
                         GameCanvas.instance.startNewGame();
                         break;
                     }
-                    if (pendingSound != -1) {
-                        showMessage(pendingSound, 0);
-                        pendingSound = -1;
+                    if (pendingMessage != -1) {
+                        showMessage(pendingMessage, 0);
+                        pendingMessage = -1;
                         break;
                     }
                     if (selectedIndex < itemCount - 1) {
@@ -1012,7 +1012,7 @@ public class MenuScreen
                 if (menuState == 1)
                     if (savedCursor != cursorPos) {
                         savedCursor = cursorPos;
-                        visibleRows = scrollOffset;
+                        firstVisibleRow = scrollOffset;
                         frameCounter = 0;
                     }
                 break;
@@ -1054,7 +1054,7 @@ public class MenuScreen
                             executeAction(i);
                     currentMenu = focusedMenu;
                     savedCursor = cursorPos;
-                    visibleRows = scrollOffset;
+                    firstVisibleRow = scrollOffset;
                     frameCounter = 0;
                     transitionState = 1;
                 }
@@ -1290,7 +1290,7 @@ public class MenuScreen
                 return 4 * LINE_HEIGHT;
 
             case 3: // prompt box
-                return activeBoxAlign + ((layoutMode == 1) ? 0 : 2 * LINE_HEIGHT);
+                return promptHeight + ((layoutMode == 1) ? 0 : 2 * LINE_HEIGHT);
 
             case 4:
                 return 10 * CHAR_UNIT;
@@ -1326,9 +1326,9 @@ public class MenuScreen
         if (height > maxHeight) {
             height = maxHeight;
         }
-        if (menuIconIds[menuId] != -1) {
+        if (menuTitleIds[menuId] != -1) {
             // add the wrapped title
-            height += GameCanvas.wrapLines(menuIconIds[menuId], ITEM_ICON_SIZE) * LINE_HEIGHT + 1;
+            height += GameCanvas.wrapLines(menuTitleIds[menuId], TITLE_WIDTH) * LINE_HEIGHT + 1;
         }
         System.out.println("Menus_height=" + height + ",Menus_max_height=" + maxHeight);
         return height;
@@ -1340,7 +1340,7 @@ public class MenuScreen
 
         switch (i) {
             case 2: // paged text
-                return activeBoxAlign;
+                return promptHeight;
 
             case 3: // value row
                 return CHAR_UNIT;
@@ -1491,12 +1491,12 @@ public class MenuScreen
         }
         int itemY = top;
         // top arrow
-        if (currentMenu == 2 || currentMenu == 9 || visibleRows > 0 && menuTypes[currentMenu] != 3 || menuTypes[currentMenu] == 3 && selectedIndex > 0) {
+        if (currentMenu == 2 || currentMenu == 9 || firstVisibleRow > 0 && menuTypes[currentMenu] != 3 || menuTypes[currentMenu] == 3 && selectedIndex > 0) {
             GameCanvas.drawSprite(g, 221, centerY - GameCanvas.spriteFrames[221][2] / 2, top - GameCanvas.spriteFrames[221][3] / 2 - LINE_HEIGHT / 2);
         }
 
         // bottom arrow
-        if (currentMenu == 2 || currentMenu == 9 || itemCountOf(menuId) > visibleRows + visibleRowsFrom(menuId, visibleRows) && menuTypes[currentMenu] != 3 || menuTypes[currentMenu] == 3) {
+        if (currentMenu == 2 || currentMenu == 9 || itemCountOf(menuId) > firstVisibleRow + visibleRowsFrom(menuId, firstVisibleRow) && menuTypes[currentMenu] != 3 || menuTypes[currentMenu] == 3) {
             // On the last prompt page string 28 replaces the down arrow.
             if (menuTypes[currentMenu] == 3 && selectedIndex >= itemCount - 1 && layoutMode != 1) {
                 top--;
@@ -1514,19 +1514,19 @@ public class MenuScreen
             GameCanvas.drawSprite(g, 219, (centerY - GameCanvas.spriteFrames[219][2]) + ARROW_WIDTH / 2, itemY + GameCanvas.spriteFrames[219][3] / 2);
         }
 
-        if (menuIconIds[menuId] != -1) {
+        if (menuTitleIds[menuId] != -1) {
 
             GameCanvas.textCentered = 1;
 
-            GameCanvas.drawWrappedText(g, menuIconIds[menuId], centerY, itemY, ITEM_ICON_SIZE, 50, 17);
-            itemY += GameCanvas.countWrappedLines(menuIconIds[menuId], ITEM_ICON_SIZE) * LINE_HEIGHT + 1;
+            GameCanvas.drawWrappedText(g, menuTitleIds[menuId], centerY, itemY, TITLE_WIDTH, 50, 17);
+            itemY += GameCanvas.countWrappedLines(menuTitleIds[menuId], TITLE_WIDTH) * LINE_HEIGHT + 1;
         }
 
         // paint from the first visible row
-        int index = visibleRows;
+        int index = firstVisibleRow;
         int itemId = itemAt(menuId, index);
-        int visible = visibleRowsFrom(menuId, visibleRows);
-        for (int row = index; row < itemTotal && row - visibleRows < visible; row++) {
+        int visible = visibleRowsFrom(menuId, firstVisibleRow);
+        for (int row = index; row < itemTotal && row - firstVisibleRow < visible; row++) {
             if (itemId == 58)
                 itemY -= 10;
 
@@ -1580,29 +1580,29 @@ public class MenuScreen
         switch (itemTypes[i]) {
             case 0:
             case 5:
-                if (i == 77 && itemImageIds[i] != -1) {
+                if (i == 77 && itemStringIds[i] != -1) {
                     GameCanvas.drawTextCentered(g, 63, x, y, 17, false, 9005646);
                 }
 
-                if (itemImageIds[i] == -1) {
+                if (itemStringIds[i] == -1) {
                     break;
                 }
                 GameCanvas.resetTextBuffer();
                 if (i == cursor) {
                     // the selected item
-                    GameCanvas.drawTextCentered(g, itemImageIds[i], x, y, 17, true, 9005646);
+                    GameCanvas.drawTextCentered(g, itemStringIds[i], x, y, 17, true, 9005646);
                 } else {
                     if ((frameCounter <= 1 || i == 77))
-                        GameCanvas.drawTextCentered(g, itemImageIds[i], x, y, 17, false, 9005646);
+                        GameCanvas.drawTextCentered(g, itemStringIds[i], x, y, 17, false, 9005646);
                 }
                 break;
 
 
             case 1:
                 // toggle row
-                if (itemImageIds[i] == -1)
+                if (itemStringIds[i] == -1)
                     break;
-                GameCanvas.drawTextCentered(g, itemImageIds[i], x - ICON_WIDTH / 2, y, 20, false, 9005646);
+                GameCanvas.drawTextCentered(g, itemStringIds[i], x - ICON_WIDTH / 2, y, 20, false, 9005646);
                 if (i == cursor) {
                     // The box is textWidth(23) wide whichever string is shown.
                     paintBox(g, x + ICON_WIDTH / 2 - GameCanvas.textWidth(hasItemFlag(i, 2) ? 23 : 24) / 2, y, GameCanvas.textWidth(23), GameCanvas.lineHeight(), 17);
@@ -1615,23 +1615,23 @@ public class MenuScreen
 
             case 2:
                 // paged text
-                if (itemImageIds[i] == -1)
+                if (itemStringIds[i] == -1)
                     break;
                 if ((MenuScreen.drawFlags & 4) == 4)
-                    x -= activeBoxStyle / 2;
+                    x -= promptWidth / 2;
                 if ((MenuScreen.drawFlags & 8) == 8)
-                    x += activeBoxStyle / 2;
+                    x += promptWidth / 2;
                 if (frameCounter > 1)
                     break;
-                GameCanvas.drawWrappedPage(g, itemImageIds[i], x, y, activeBoxStyle, activeBoxAlign, drawFlags | 0x10, selectedIndex);
+                GameCanvas.drawWrappedPage(g, itemStringIds[i], x, y, promptWidth, promptHeight, drawFlags | 0x10, selectedIndex);
                 break;
 
 
             case 3:
                 // label with a number
-                if (itemImageIds[i] == -1)
+                if (itemStringIds[i] == -1)
                     break;
-                GameCanvas.drawTextCentered(g, itemImageIds[i], x - MenuScreen.ARROW_WIDTH / 2, y, 20, false, 9005646);
+                GameCanvas.drawTextCentered(g, itemStringIds[i], x - MenuScreen.ARROW_WIDTH / 2, y, 20, false, 9005646);
                 int value = 0;
                 switch (i) {
 
@@ -1647,11 +1647,11 @@ public class MenuScreen
                         break;
 
                     case 56:
-                        value = extraValueA;
+                        value = levelBonus;
                         break;
 
                     case 57:
-                        value = extraValueA + extraValueB;
+                        value = levelBonus + baseScore;
                         break;
 
                     case 58:
@@ -1675,10 +1675,10 @@ public class MenuScreen
                 // numbered level entry
                 int curId = pageStart + (i - 66) + 1;
                 if (i == cursor) {
-                    MenuScreen.paintBox(g, x, y, GameCanvas.textWidth(itemImageIds[i]), GameCanvas.lineHeight(), 1);
-                    GameCanvas.drawNumberedCentered(g, itemImageIds[i], curId, x, y, 17, true, 9005646);
+                    MenuScreen.paintBox(g, x, y, GameCanvas.textWidth(itemStringIds[i]), GameCanvas.lineHeight(), 1);
+                    GameCanvas.drawNumberedCentered(g, itemStringIds[i], curId, x, y, 17, true, 9005646);
                 } else if (frameCounter <= 1)
-                    GameCanvas.drawNumberedCentered(g, itemImageIds[i], curId, x, y, 17, false, 9005646);
+                    GameCanvas.drawNumberedCentered(g, itemStringIds[i], curId, x, y, 17, false, 9005646);
 
                 if (LevelManager.levelUnlocked[curId - 1])
                     GameCanvas.drawSprite(g, 232, x - ARROW_WIDTH / 2, y);
@@ -1865,10 +1865,10 @@ public class MenuScreen
         currentMenu = 1;
         // place the cursor on the first enabled item
         savedCursor = firstEnabledIndex(currentMenu);
-        visibleRows = computeScrollLimit(currentMenu);
+        firstVisibleRow = computeScrollLimit(currentMenu);
         focusedMenu = currentMenu;
         cursorPos = savedCursor;
-        scrollOffset = visibleRows;
+        scrollOffset = firstVisibleRow;
         savedScreenMode = 3;
 
         refreshItems();
@@ -1939,15 +1939,15 @@ public class MenuScreen
             case 11:
                 // title and values of the shown page (0, 8 or 16)
                 if (iconPage == 0)
-                    menuIconIds[11] = 31;
+                    menuTitleIds[11] = 31;
                 if (iconPage == 8)
-                    menuIconIds[11] = 33;
+                    menuTitleIds[11] = 33;
                 if (iconPage == 16)
-                    menuIconIds[11] = 34;
+                    menuTitleIds[11] = 34;
                 for (int i = 0; i < 8; i++) {
-                    itemImageIds[58 + i] = (short) LevelManager.scoreNames[iconPage + i];
+                    itemStringIds[58 + i] = (short) LevelManager.scoreNames[iconPage + i];
                     // Entries with string id 8 are centred.
-                    setItemFlagBits(58 + i, (itemImageIds[58 + i] == 8 ? 4 : 0));
+                    setItemFlagBits(58 + i, (itemStringIds[58 + i] == 8 ? 4 : 0));
                 }
                 break;
 
@@ -1974,47 +1974,47 @@ public class MenuScreen
             itemValues[54] = (byte) LevelManager.moves;
             itemValues[55] = LevelManager.levelNumber;
 
-            itemImageIds[80] = 28;
+            itemStringIds[80] = 28;
         }
         // level score by level type
         switch (i) {
             default:
                 break;
             case 16:
-                extraValueA = 0;
+                levelBonus = 0;
                 dirtyFlag = true;
                 break;
             case 17:
                 // For example, 3 * 5 + 2 * 25 + 1 * 50 = 115.
-                extraValueA = (itemValues[49] * 5) + ((itemValues[50] * 25) + (itemValues[54] * 50));
+                levelBonus = (itemValues[49] * 5) + ((itemValues[50] * 25) + (itemValues[54] * 50));
                 dirtyFlag = true;
                 break;
             case 18:
                 // For example, level number 2 adds 10000.
-                extraValueA = (itemValues[49] * 5) + ((itemValues[50] * 25) + (itemValues[51] * 10) + (itemValues[55] * 5000));
+                levelBonus = (itemValues[49] * 5) + ((itemValues[50] * 25) + (itemValues[51] * 10) + (itemValues[55] * 5000));
                 dirtyFlag = true;
                 break;
             case 20:
-                extraValueA = (itemValues[49] * 5) + ((itemValues[50] * 25) + (itemValues[51] * 10) + (itemValues[52] * 50));
+                levelBonus = (itemValues[49] * 5) + ((itemValues[50] * 25) + (itemValues[51] * 10) + (itemValues[52] * 50));
                 dirtyFlag = true;
                 break;
         }
         // The score changes only when it differs, so recordScore runs once per change.
-        if (dirtyFlag && LevelManager.score != extraValueA + extraValueB) {
-            LevelManager.score = extraValueA + extraValueB;
-            refreshFlag = LevelManager.recordScore(LevelManager.mainType == 20 ? 20 : LevelManager.levelType);
+        if (dirtyFlag && LevelManager.score != levelBonus + baseScore) {
+            LevelManager.score = levelBonus + baseScore;
+            newRecord = LevelManager.recordScore(LevelManager.mainType == 20 ? 20 : LevelManager.levelType);
         }
-        if (refreshFlag)
+        if (newRecord)
             if (GameCanvas.instance.stateTimer % 6 < 3) // blink
 
-                itemImageIds[77] = 63;
+                itemStringIds[77] = 63;
 
-            else if (itemImageIds[77] != -1) {
-                itemImageIds[77] = -1;
+            else if (itemStringIds[77] != -1) {
+                itemStringIds[77] = -1;
                 frameCounter = 0; // one full redraw erases the marker
             }
     }
 
-    private static int extraValueA = 0;
-    private static int extraValueB = 0;
+    private static int levelBonus = 0;
+    private static int baseScore = 0;
 }

@@ -306,7 +306,7 @@ public class PlayTest {
 		assertEquals("49 50 51 55 81 56 57 77 80", items(12));
 		Harness.frames(2);
 		assertEquals(LevelManager.score, LevelManager.scoreValues[16]);
-		assertTrue(MenuScreen.refreshFlag);
+		assertTrue(MenuScreen.newRecord);
 		Harness.press(Harness.SELECT);
 		assertEquals(7, MenuScreen.currentMenu);
 		assertEquals(6, LevelManager.phase);

@@ -88,7 +88,7 @@ public class SaveTest {
 		int[] titles = {31, 33, 34, 31};
 		for (int i = 0; i < 4; i++) {
 			assertEquals(pages[i], MenuScreen.iconPage);
-			assertEquals(titles[i], MenuScreen.menuIconIds[11]);
+			assertEquals(titles[i], MenuScreen.menuTitleIds[11]);
 			Harness.press(Harness.RIGHT);
 		}
 		Harness.press(Harness.LEFT);
@@ -130,9 +130,9 @@ public class SaveTest {
 		boolean shown = false, hidden = false;
 		for (int i = 0; i < 12; i++) {
 			Harness.frames(1);
-			assertTrue(MenuScreen.refreshFlag);
-			shown |= MenuScreen.itemImageIds[77] == 63;
-			hidden |= MenuScreen.itemImageIds[77] == -1;
+			assertTrue(MenuScreen.newRecord);
+			shown |= MenuScreen.itemStringIds[77] == 63;
+			hidden |= MenuScreen.itemStringIds[77] == -1;
 		}
 		assertTrue(shown && hidden);
 		assertEquals(LevelManager.score, LevelManager.scoreValues[16]);

@@ -26,22 +26,22 @@ public class TextTest {
 
 	@Test
 	public void everyMenuTitleAndRowFitsTheScreen() {
-		for (int item = 0; item < MenuScreen.itemImageIds.length; item++) {
-			int id = MenuScreen.itemImageIds[item];
+		for (int item = 0; item < MenuScreen.itemStringIds.length; item++) {
+			int id = MenuScreen.itemStringIds[item];
 			if (id >= 0 && MenuScreen.itemTypes[item] != 2) {
 				assertTrue("item " + item, GameCanvas.textWidth(id) < MenuScreen.MENU_BASE_WIDTH);
 			}
 			if (MenuScreen.itemTypes[item] == 5) {
-				wrapped(MenuScreen.itemValues[item], MenuScreen.ITEM_ICON_SIZE);
+				wrapped(MenuScreen.itemValues[item], MenuScreen.TITLE_WIDTH);
 			}
 		}
 		for (int menu = 0; menu < 15; menu++) {
-			if (MenuScreen.menuIconIds[menu] >= 0) {
-				wrapped(MenuScreen.menuIconIds[menu], MenuScreen.ITEM_ICON_SIZE);
+			if (MenuScreen.menuTitleIds[menu] >= 0) {
+				wrapped(MenuScreen.menuTitleIds[menu], MenuScreen.TITLE_WIDTH);
 			}
 		}
-		wrapped(33, MenuScreen.ITEM_ICON_SIZE); // menu 11's other pages
-		wrapped(34, MenuScreen.ITEM_ICON_SIZE);
+		wrapped(33, MenuScreen.TITLE_WIDTH); // menu 11's other pages
+		wrapped(34, MenuScreen.TITLE_WIDTH);
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class TutorialTest {
 		for (int i = 0; i < items.length; i++) {
 			int item = MenuScreen.menuItemOrder[MenuScreen.menuFirstIndex[9] + i];
 			assertEquals(items[i], item);
-			assertEquals(i < 8 ? 79 + i : 89, MenuScreen.itemImageIds[item]);
+			assertEquals(i < 8 ? 79 + i : 89, MenuScreen.itemStringIds[item]);
 		}
 		GameCanvas.random.setSeed(1);
 		Harness.choose(35);
