@@ -60,10 +60,10 @@ public class GameCanvas extends Canvas {
 	public static Player player;
 	public static int currentTrack = -1;
 	public static int pendingMusic;
-	public static int pauseTimer;
+	public static int resumeTrack;
 	public static boolean soundEnabled;
 	/** The Tutorial option: adventure tutorial levels show their prompts. */
-	public static boolean soundOn = true;
+	public static boolean tutorialOn = true;
 
 	/* ===== tutorial scripts ===== */
 	public static boolean scriptActive;
@@ -696,7 +696,7 @@ public class GameCanvas extends Canvas {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 			store.closeRecordStore();
 			soundEnabled = in.readBoolean();
-			soundOn = in.readBoolean();
+			tutorialOn = in.readBoolean();
 			LevelManager.puzzlesOpen = in.readByte();
 			LevelManager.timeTrialsOpen = in.readByte();
 			LevelManager.endlessOpen = in.readByte();
@@ -724,7 +724,7 @@ public class GameCanvas extends Canvas {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeBoolean(soundEnabled);
-			out.writeBoolean(soundOn);
+			out.writeBoolean(tutorialOn);
 			out.writeByte(LevelManager.puzzlesOpen);
 			out.writeByte(LevelManager.timeTrialsOpen);
 			out.writeByte(LevelManager.endlessOpen);

@@ -240,7 +240,7 @@ public class LevelManager {
 				palette = toStates(fields[2]);
 				fillFromText(fields[3]);
 				GameCanvas.script = GameCanvas.parseShorts(fields[4].replace(',', ' '));
-				GameCanvas.scriptActive = mainType == 127 || GameCanvas.soundOn;
+				GameCanvas.scriptActive = mainType == 127 || GameCanvas.tutorialOn;
 				GameCanvas.scriptRunnable = true;
 				GameCanvas.scriptPos = 0;
 				break;

@@ -814,14 +814,14 @@ public class MenuScreen
                     case 14: // back
                         if (currentMenu == 4) {
                             if (GameCanvas.pendingMusic == 8)
-                                GameCanvas.requestMusic(GameCanvas.pauseTimer);
+                                GameCanvas.requestMusic(GameCanvas.resumeTrack);
                             else
                                 GameCanvas.requestMusic(GameCanvas.pendingMusic);
                         }
                         if (currentMenu == 13) {
                             if (savedScreenMode == 6) {
                                 if (GameCanvas.pendingMusic == 8)
-                                    GameCanvas.requestMusic(GameCanvas.pauseTimer);
+                                    GameCanvas.requestMusic(GameCanvas.resumeTrack);
                                 else
                                     GameCanvas.requestMusic(GameCanvas.pendingMusic);
                             }
@@ -1140,10 +1140,10 @@ public class MenuScreen
                         GameCanvas.requestMusic(0);
                         return;
                     }
-                    // pauseTimer keeps the pending track, and back requests it again while track 8
+                    // resumeTrack keeps the pending track, and back requests it again while track 8
                     // is pending.
                     if (GameCanvas.pendingMusic != 8)
-                        GameCanvas.pauseTimer = GameCanvas.pendingMusic;
+                        GameCanvas.resumeTrack = GameCanvas.pendingMusic;
                     GameCanvas.requestMusic(8);
                     return;
                 }
@@ -1154,7 +1154,7 @@ public class MenuScreen
                 return;
 
             case 18:
-                GameCanvas.soundOn = !GameCanvas.soundOn;
+                GameCanvas.tutorialOn = !GameCanvas.tutorialOn;
                 GameCanvas.saveGame();
                 return;
 
@@ -1880,10 +1880,10 @@ public class MenuScreen
     public static final void refreshItems()
     {
 
-        // Runs every update. Toggle flags follow the sound settings, and menus 2, 4 and 7 are
+        // Runs every update. Toggles follow the sound and tutorial settings; menus 2, 4 and 7 are
         // rebuilt so optional rows match progress and level type.
         setItemFlagBits(16, (GameCanvas.soundEnabled ? 2 : 0));
-        setItemFlagBits(18, (GameCanvas.soundOn ? 2 : 0));
+        setItemFlagBits(18, (GameCanvas.tutorialOn ? 2 : 0));
         switch (currentMenu) {
             default:
                 break;

@@ -20,7 +20,7 @@ public class SaveTest {
 
 	/** Loads the save as the GameCanvas constructor does after a restart. */
 	static void restart() {
-		GameCanvas.soundOn = true;
+		GameCanvas.tutorialOn = true;
 		GameCanvas.resetProgress();
 		GameCanvas.loadGame();
 	}
@@ -41,11 +41,11 @@ public class SaveTest {
 		assertFalse(LevelManager.levelUnlocked[1]);
 		toMainMenu();
 		Harness.choose(12);
-		assertTrue(GameCanvas.soundOn);
+		assertTrue(GameCanvas.tutorialOn);
 		Harness.choose(18);
-		assertFalse(GameCanvas.soundOn);
+		assertFalse(GameCanvas.tutorialOn);
 		restart();
-		assertFalse(GameCanvas.soundOn);
+		assertFalse(GameCanvas.tutorialOn);
 		LevelManager.recordRow = -1;
 		LevelManager.score = 1234;
 		assertTrue(LevelManager.recordScore(20));

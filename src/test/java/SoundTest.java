@@ -82,7 +82,7 @@ public class SoundTest {
 		assertEquals(4, MenuScreen.currentMenu);
 		Harness.choose(16);
 		assertEquals(8, GameCanvas.currentTrack);
-		assertEquals(1, GameCanvas.pauseTimer);
+		assertEquals(1, GameCanvas.resumeTrack);
 		assertNotNull(GameCanvas.player);
 		Harness.choose(21);
 		assertEquals(4, Harness.canvas.screenState);

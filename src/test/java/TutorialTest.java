@@ -153,7 +153,7 @@ public class TutorialTest {
 		act(5, Harness.SELECT);
 		assertEquals("", run());
 		assertFalse(GameCanvas.scriptActive);
-		GameCanvas.soundOn = true;
+		GameCanvas.tutorialOn = true;
 		GameCanvas.gotoTitle();
 	}
 
